@@ -1,0 +1,22 @@
+package valrarix._engine20;
+
+import android.view.View;
+
+final class DismissClickListener implements View.OnClickListener {
+
+	final ReleasableDialog dialog;  	
+	
+	DismissClickListener(ReleasableDialog dialog)
+	{
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public final void onClick(View v) 
+	{
+		// The resource is released before the dialog goes away.
+		dialog.resource.release();
+		dialog.dismiss();
+	}
+	
+}
