@@ -1,8 +1,8 @@
 /*
  * Base wallpaper renderer that owns the RenderContext, tracks the surface size for the viewport
- * and aspect helpers, and exposes an EGL config chooser. initResources fills the context's meshes,
+ * and aspect helpers, and exposes an EGL config chooser. initResources releases the context's meshes,
  * textures and shaders in that order with the context's gl, onSurfaceChanged and resetViewport
- * keep glViewport matched to the stored size, and subclasses supply render().
+ * keep glViewport matched to the stored size, and subclasses supply onDrawFrame().
  */
 package valrarix._engine20;
 
@@ -14,7 +14,7 @@ import android.content.Context;
 public abstract class BaseRenderer {
 	protected final RenderContext renderContext;
 	/** Created by createRenderState() when the renderer is constructed */
-	private final EglConfigChooser renderState = this.createRenderState();
+	private final BaseConfigChooser renderState = this.createRenderState();
 	private int width, height;
 	private boolean running = true;
 	protected final Context context;
@@ -29,11 +29,11 @@ public abstract class BaseRenderer {
 		this.renderContext = new RenderContext( this, context );
 	}
 
-	/** Initializes meshes, textures and shaders. Subclasses override this to create their static assets. */
+	/** Releases meshes, textures and shaders while the context is current. Subclasses override this to release their own GL objects too. */
 	public void initResources() {
-		renderContext.meshes.init( renderContext.gl );
-		renderContext.textures.init( renderContext.gl );
-		renderContext.shaders.init( renderContext.gl );
+		renderContext.meshes.unloadAll( renderContext.gl );
+		renderContext.textures.unload( renderContext.gl );
+		renderContext.shaders.unloadAll( renderContext.gl );
 	} // void
 
 	/** Adjusts the viewport and stores width and height for easy access */
@@ -63,14 +63,14 @@ public abstract class BaseRenderer {
 	/**
 	 * Creates the EGL config chooser used for this renderer.
 	 */
-	protected EglConfigChooser createRenderState() { return new EglConfigChooser(); }
+	protected BaseConfigChooser createRenderState() { return new DepthRgb565Config( true ); }
 	
 	public float getAspectBase() { return 1080f; }
 	
 	/**
 	 * Returns the render state requirements
 	 * */
-	public final EglConfigChooser getRenderState() { return this.renderState; }
+	public final BaseConfigChooser getRenderState() { return this.renderState; }
 	
 	/**
 	 * Reinitializes the render context and resets the viewport to the full surface.
@@ -82,8 +82,19 @@ public abstract class BaseRenderer {
 
 	public final void setRunning(boolean running) { this.running = running; }
 	
+	/** A new context is current: the viewport is set again, then the subclass creates its GL objects. */
+	public final void onContextCreated() {
+		this.resetViewport();
+		this.onSurfaceCreated();
+	}
+
+	public final void drawFrame() { this.onDrawFrame(); }
+
 	public void onStart(){}
 	public void onStop() {}
+	public void onPause() {}
+	public void onResume() {}
 	public void onOffsetsChanged( float offsetX, float offsetY ) {}
-	public abstract void render();
+	public abstract void onSurfaceCreated();
+	public abstract void onDrawFrame();
 } // class

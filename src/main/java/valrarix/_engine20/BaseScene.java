@@ -1,5 +1,5 @@
 /*
- * Scene base that adds static no-op lifecycle hooks and loads the inherited render context's
+ * Scene base that adds static no-op lifecycle hooks and releases the inherited render context's
  * meshes, textures and shaders, in that order.
  */
 package valrarix._engine20;
@@ -10,10 +10,10 @@ public abstract class BaseScene extends SurfaceInfo {
 	public static void onResume() { }
 	public static void onDestroy() {}
 	
-	/** Initializes the meshes, textures and shaders of the render context. */
+	/** Releases the meshes, textures and shaders of the render context, so they load afresh. */
 	public final void initResources() {
-		renderContext.meshes.init(renderContext.gl);
-		renderContext.textures.init(renderContext.gl);
-		renderContext.shaders.init(renderContext.gl);
+		renderContext.meshes.unloadAll(renderContext.gl);
+		renderContext.textures.unload(renderContext.gl);
+		renderContext.shaders.unloadAll(renderContext.gl);
 	}
 }

@@ -52,7 +52,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
 	{
 		Utility.log();
 		// The render thread drops this surface before super handles the destruction.
-		owner.renderThread.detachSurface(this.renderer);
+		owner.renderThread.onSurfaceDestroyed(this.renderer);
 		
 		super.onSurfaceDestroyed( holder );
 		
@@ -68,8 +68,8 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
 
 		if( visible ) {
 			owner.activeEngine = this;
-			owner.renderThread.attachSurface(this.renderer);
-			owner.renderThread.resume();
+			owner.renderThread.setSurface(this.renderer);
+			owner.renderThread.resumeRendering();
 			owner.renderer.setRunning( this.isPreview() );
 		} // visible
 		else if( this == owner.activeEngine ) {

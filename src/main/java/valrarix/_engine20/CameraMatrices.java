@@ -40,7 +40,7 @@ public final class CameraMatrices
 			this.viewMatrix.setIdentity();
 		}
 		else {
-			this.viewMatrix.setLookAt( eye.x, eye.y, eye.z, center.x, center.y, center.z, up.x, up.y, up.z );
+			this.viewMatrix.lookAt( eye.x, eye.y, eye.z, center.x, center.y, center.z, up.x, up.y, up.z );
 		}
 		Matrix.multiply( this.modelViewMatrix, this.projectionMatrix, this.viewMatrix );
 		this.viewDirty = false;

@@ -109,7 +109,7 @@ public class CurvedPath {
 		// slightly shorter than the true arc length.
 		for (float position = 0.05f; position<1.01f; position += 0.05f) {
 			solveForOffset(position, newPos);
-			dist = Vector3.distanceBetween(oldPos, newPos);
+			dist = oldPos.distanceTo(newPos);
 			totalLength += dist;
 			oldPos.set(newPos);
 		}

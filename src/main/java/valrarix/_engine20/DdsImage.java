@@ -17,6 +17,19 @@ public final class DdsImage
 	
 	public byte [] data;
 	
+	/**
+	 * The GL compressed format for the normalized code: 0x47 is S3TC DXT1, 0x4A DXT3 and 0x4D
+	 * DXT5. readHeader rejects every other code.
+	 */
+	public final int getGLESFormat()
+	{
+		switch( format ) {
+			case 0x47: return 0x83F1; // GL_COMPRESSED_RGBA_S3TC_DXT1_EXT
+			case 0x4A: return 0x83F2; // GL_COMPRESSED_RGBA_S3TC_DXT3_EXT
+			default:   return 0x83F3; // GL_COMPRESSED_RGBA_S3TC_DXT5_EXT
+		}
+	}
+	
 	public final void readHeader(DataInputStream inputStream) throws IOException
 	{
 		// DataInputStream reads big-endian while DDS fields are little-endian, so every kept field

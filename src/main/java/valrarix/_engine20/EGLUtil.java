@@ -3,6 +3,7 @@ package valrarix._engine20;
 import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLSurface;
 
 public class EGLUtil {
@@ -37,7 +38,7 @@ public class EGLUtil {
 				return "EGL_BAD_NATIVE_PIXMAP";
 			case EGL10.EGL_BAD_NATIVE_WINDOW:
 				return "EGL_BAD_NATIVE_WINDOW";
-			case EGL10.EGL_CONTEXT_LOST:
+			case EGL11.EGL_CONTEXT_LOST:
 				return "EGL_CONTEXT_LOST";
 			default:
 				// Codes not listed are shown in hex, e.g. 0x3000 prints as "Unknown (3000)" only

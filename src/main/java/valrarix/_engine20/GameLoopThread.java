@@ -7,8 +7,8 @@ package valrarix._engine20;
  ***************************************************************************/
 abstract public class GameLoopThread extends Thread
 {
-    private boolean stopRequested = false;
-    private boolean paused        = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean paused        = false;
     private final Object pauseLock = new Object();
     /**
      * The default frame budget is 1/60 s, about 16,666,666 ns.
@@ -53,11 +53,10 @@ abstract public class GameLoopThread extends Thread
         // Only the transition to unpaused notifies. Pausing takes effect at the next loop
         // iteration.
         if (pause != this.paused) {
-            this.paused = pause;
-            if (!pause) {
-                synchronized (this.pauseLock) {
+            synchronized (this.pauseLock) {
+                this.paused = pause;
+                if (!pause)
                     this.pauseLock.notifyAll();
-                }
             }
         }
     }
@@ -74,12 +73,12 @@ abstract public class GameLoopThread extends Thread
         long targetTime = System.nanoTime();
         while (!this.stopRequested) {
             //Handle pause
-            while (this.paused) {
-                try {
-                    synchronized (this.pauseLock) {
+            synchronized (this.pauseLock) {
+                while (this.paused) {
+                    try {
                         this.pauseLock.wait();
-                    }
-                } catch (InterruptedException ex) { }
+                    } catch (InterruptedException ex) { }
+                }
             }
             
             //Pass the time delta to the frame event

@@ -2,7 +2,6 @@ package valrarix._engine20;
 
 import android.content.Context;
 import android.opengl.GLES20;
-import android.os.Build;
 
 import java.nio.IntBuffer;
 
@@ -102,10 +101,7 @@ public final class RenderContext {
         this.surfaceInfo = null;
         
         //Specify GL API implementation
-        if (Build.VERSION.SDK_INT < 9)
-            this.gl = (GlApi)(new GL20JNI());
-        else
-            this.gl = (GlApi)(new GlApiImpl());
+        this.gl = new GlApiImpl();
         
         //Initialize other active matrices
         this.modelMatrix = new Matrix();
@@ -201,7 +197,7 @@ public final class RenderContext {
         // Meshes, textures and shaders are dropped before a new context is used. Their GL handles
         // belong to the previous context.
         this.meshes.unloadAll(this.gl);
-        this.textures.unloadAll(this.gl);
+        this.textures.unload(this.gl);
         this.shaders.unloadAll(this.gl);
         
         //Cache a list of the supported texture formats

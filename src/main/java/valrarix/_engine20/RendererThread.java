@@ -3,6 +3,7 @@ package valrarix._engine20;
 import android.opengl.EGL14;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -160,8 +161,8 @@ public final class RendererThread extends Thread {
         this.config = this.host.getRenderState().chooseConfig(RendererThread.egl, RendererThread.display);
         long lastRenderTime = 0;
         
-        //Main loop
-        while (!this.finished) {
+        //Main loop; it ends below, after the clean-up, once finished is seen
+        while (true) {
             //Pause
             synchronized (this.lock) {
                 // Waits while paused. onPause runs on each wake that is still paused, and onResume
@@ -214,8 +215,11 @@ public final class RendererThread extends Thread {
                 }
                 
                 //Clean up if requested
-                if (this.finished && EGL10.EGL_NO_CONTEXT != this.currentContext)
-                    this.host.initResources();
+                if (this.finished) {
+                    if (EGL10.EGL_NO_CONTEXT != this.currentContext)
+                        this.host.initResources();
+                    break;
+                }
                 
                 //Update surface and context states
                 EGLSurface newSurface = (null == this.renderSurface) ? EGL10.EGL_NO_SURFACE : this.renderSurface.getSurface();
@@ -274,7 +278,7 @@ public final class RendererThread extends Thread {
                             int errorCode = RendererThread.egl.eglGetError();
                             // On context loss both handles are cleared so the next iteration
                             // creates a new context, which then gets initialized again.
-                            if (EGL10.EGL_CONTEXT_LOST == errorCode) {
+                            if (EGL11.EGL_CONTEXT_LOST == errorCode) {
                                 this.eglContext = EGL10.EGL_NO_CONTEXT;
                                 this.currentContext = EGL10.EGL_NO_CONTEXT;
                             }

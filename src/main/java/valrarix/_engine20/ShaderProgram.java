@@ -30,7 +30,7 @@ public final class ShaderProgram
 	// cache for attribute/uniform slot lookups
 	private final ShaderVariable[] slots = new ShaderVariable[43];
 	// cache buffer
-	private final FloatBuffer matrixBuffer = Utility.createFloatBuffer(16);
+	private final FloatBuffer matrixBuffer = Utility.newFloatBuffer(16);
 	
 	private int program = -1;
 	private final int vertexShader;
@@ -265,7 +265,7 @@ public final class ShaderProgram
 			// Below Gingerbread the matrix is first copied into this program's own buffer before
 			// the upload.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-				Utility.copyToFloatBuffer(matrix.values, matrixBuffer, 16);
+				Utility.copyToBuffer(matrix.values, matrixBuffer, 16);
 				matrixBuffer.position(0);
 				gl.glUniformMatrix4fv(sv.location, 1, false, matrixBuffer);
 			}
@@ -308,10 +308,10 @@ public final class ShaderProgram
 				
 				gl.glUniform4f(
 						sv.location,
-						color.red,
-						color.green,
-						color.blue,
-						color.alpha
+						color.r,
+						color.g,
+						color.b,
+						color.a
 						);
 			}
 	}

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
-import android.os.Build;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -61,7 +60,7 @@ public class TextureManager {
 	 * Returns the GL name for path, loading the texture on first use. A missing entry makes
 	 * texture null, and the resulting exception leads to the load.
 	 */
-	public int getTextureID(GL20 gl, String path) {
+	public int getTextureID(GlApi gl, String path) {
 		// Same path instance as the last lookup: reuse the cached ID
 		if (lastPath == path) return lastId;
 		
@@ -76,7 +75,7 @@ public class TextureManager {
 		}
 	}
 
-	public TextureInfo getTextureInfo(GL20 gl, String path) {
+	public TextureInfo getTextureInfo(GlApi gl, String path) {
 		TextureInfo info = texIDs.get(path);
 		if (info == null) {
 			loadTextureFromPath(gl, path);
@@ -85,7 +84,7 @@ public class TextureManager {
 		return info;
 	}
 	
-	public void bindTextureID(GL20 gl, String path) {
+	public void bindTextureID(GlApi gl, String path) {
 		gl.glBindTexture(GLES20.GL_TEXTURE_2D, getTextureID(gl, path));
 	}
 	
@@ -97,7 +96,7 @@ public class TextureManager {
 	 * The keys are copied first, because unload(gl, path) removes entries from the map while it is
 	 * iterated.
 	 */
-	public synchronized void unload(GL20 gl) {
+	public synchronized void unload(GlApi gl) {
 		Object[] keys = texIDs.keySet().toArray();
 		for (int i = 0; i < keys.length; i++) {
 			unload(gl, (String) keys[i]);
@@ -108,7 +107,7 @@ public class TextureManager {
 	 * Deletes the GL texture and forgets path. Returns false when path was never loaded. This must
 	 * run on the thread that owns the GL context.
 	 */
-	public synchronized boolean unload(GL20 gl, String path) {
+	public synchronized boolean unload(GlApi gl, String path) {
 		if (!texIDs.containsKey(path)) {
 			Log.v("KF Engine", "TextureManager doesn't need to unload "+path);
 			return false;
@@ -136,11 +135,11 @@ public class TextureManager {
 		return true;
 	}
 
-	public synchronized int loadTextureFromPath(GL20 gl, String path) {
+	public synchronized int loadTextureFromPath(GlApi gl, String path) {
 		return loadTextureFromPath(gl, path, false, false);
 	}
 	
-	public synchronized int loadTextureFromPath(GL20 gl, String path, boolean useMipMaps) {
+	public synchronized int loadTextureFromPath(GlApi gl, String path, boolean useMipMaps) {
 		return loadTextureFromPath(gl, path, useMipMaps, false);
 	}
 	
@@ -189,7 +188,7 @@ public class TextureManager {
 	 * TGA, app file cache, absolute path. The GL texture stays bound on return. On failure the 8x8
 	 * placeholder is stored under path, so later lookups return it and no reload is tried.
 	 */
-	public synchronized int loadTextureFromPath(GL20 gl, String path, boolean useMipMaps, boolean useClamp) {
+	public synchronized int loadTextureFromPath(GlApi gl, String path, boolean useMipMaps, boolean useClamp) {
 
 		if (isLoaded(path)) {
 			Log.v("KF Engine", "TextureManager already loaded "+path);
@@ -290,7 +289,7 @@ public class TextureManager {
 	 * Returns false when decoding gives null or either side is not a power of two from 2 to 4096;
 	 * in both cases nothing is uploaded.
 	 */
-	private boolean loadDrawable(GL20 gl, int drawableID, int[] dimensions, boolean useMipMaps) {
+	private boolean loadDrawable(GlApi gl, int drawableID, int[] dimensions, boolean useMipMaps) {
 		Bitmap bitmap; // Keep track of the bitmap to potentially free it ASAP
 
 		InputStream is = context.getResources().openRawResource(drawableID);
@@ -315,7 +314,7 @@ public class TextureManager {
 			if (bitmapSanityCheck(bitmap)) {
 				// Convert to RGBA if the format isn't supported
 				int format = android.opengl.GLUtils.getInternalFormat(bitmap);
-				if (!RenderManager.isTextureFormatSupported(format)) {
+				if (!RenderContext.isColorFormat(format)) {
 					bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
 					Log.v("KF Engine", String.format(" - unsupported format (0x%x) converted to RGBA.", format));
 			  	}
@@ -365,7 +364,7 @@ public class TextureManager {
 		}
 	}
 	
-	private boolean loadRawPath(GL20 gl, String path, int[] dimensions) {
+	private boolean loadRawPath(GlApi gl, String path, int[] dimensions) {
 		Bitmap bitmap = getSizedAbitraryBitmap(context, path);
 		if (bitmap != null) {
 			// It was loaded from the path, try to draw it
@@ -387,7 +386,7 @@ public class TextureManager {
 		return false;
 	}
 	
-	private boolean loadCachedPath(GL20 gl, String path, int[] dimensions) {
+	private boolean loadCachedPath(GlApi gl, String path, int[] dimensions) {
 		Bitmap bitmap = null;
 		try {
 			InputStream is = context.openFileInput(path);
@@ -417,7 +416,7 @@ public class TextureManager {
 
 	}
 	
-	private boolean loadTGA(GL20 gl, int drawableID, int[] dimensions) {
+	private boolean loadTGA(GlApi gl, int drawableID, int[] dimensions) {
 		try
 		{
 			InputStream is = context.getResources().openRawResource(drawableID);
@@ -450,26 +449,17 @@ public class TextureManager {
 	}
 	
 	/**
-	 * On SDK levels below 8 the engine's own ETC1Util is used; later levels use the platform
-	 * class.
+	 * Reads the ETC1 texture with the platform's ETC1Util.
 	 */
-	private boolean loadETC1(GL20 gl, int resID, int[] dimensions) {
+	private boolean loadETC1(GlApi gl, int resID, int[] dimensions) {
 		InputStream input = context.getResources().openRawResource(resID);
 		
 		try {
-			if (Build.VERSION.SDK_INT < 8) {
-				ETC1Util.ETC1Texture texture = ETC1Util.createTexture(input);
-				ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, texture);
-				
-				dimensions[0] = texture.getWidth();
-				dimensions[1] = texture.getHeight();
-			} else {
-				android.opengl.ETC1Util.ETC1Texture texture = android.opengl.ETC1Util.createTexture(input);
-                android.opengl.ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, texture);
-				
-				dimensions[0] = texture.getWidth();
-				dimensions[1] = texture.getHeight();
-			}
+			android.opengl.ETC1Util.ETC1Texture texture = android.opengl.ETC1Util.createTexture(input);
+			android.opengl.ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, texture);
+			
+			dimensions[0] = texture.getWidth();
+			dimensions[1] = texture.getHeight();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -478,20 +468,20 @@ public class TextureManager {
 	}
 	
 	/**
-	 * A null result from DDSLoader means false. The compressed format comes from the file, so the
+	 * A null result from DdsReader means false. The compressed format comes from the file, so the
 	 * device must support it.
 	 */
-	private boolean loadDDS(GL20 gl, int resID, int[] dimensions) {
+	private boolean loadDDS(GlApi gl, int resID, int[] dimensions) {
 		boolean dds_success = false;
 
 		InputStream input = context.getResources().openRawResource(resID);
-		DDSLoader.DDS dds = DDSLoader.load(input);
+		DdsImage dds = DdsReader.read(input);
 		if (dds != null) {
-			ByteBuffer pixelsBuffer = Utility.newByteBuffer(dds.pixels.length);
-			pixelsBuffer.put(dds.pixels);
+			ByteBuffer pixelsBuffer = Utility.newByteBuffer(dds.data.length);
+			pixelsBuffer.put(dds.data);
 			((Buffer) pixelsBuffer).position(0);
 			gl.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, dds.getGLESFormat(), dds.width,
-			 dds.height, 0, dds.pixels.length, pixelsBuffer);
+			 dds.height, 0, dds.data.length, pixelsBuffer);
 			
 			dimensions[0] = dds.width;
 			dimensions[1] = dds.height;

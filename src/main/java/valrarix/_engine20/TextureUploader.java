@@ -13,11 +13,11 @@ import java.nio.ByteOrder;
 public final class TextureUploader
 {
 	
-	public static void loadEtc1Texture(TextureData texData)
+	public static void loadEtc1Texture(android.opengl.ETC1Util.ETC1Texture texData)
 	{
 		int width = texData.getWidth();
 		int height = texData.getHeight();	
-		Buffer buf = texData.getBuffer();
+		Buffer buf = texData.getData();
 		// Get number of supported compressed texture formats
 		int NUM_COMP_FORMATS = 20;
 		int[] formats = new int[NUM_COMP_FORMATS];
@@ -53,7 +53,7 @@ public final class TextureUploader
 			ByteBuffer decodeBuffer = ByteBuffer.allocateDirect(outputStride * height);
 			// Direct, native-order memory is what GL reads pixel data from.
 			decodeBuffer.order(ByteOrder.nativeOrder());
-			ETC1.decodeImage(buf, decodeBuffer, width, height, outputPixelStride, outputStride);
+			android.opengl.ETC1.decodeImage(buf, decodeBuffer, width, height, outputPixelStride, outputStride);
 			GLES10.glTexImage2D(GLES10.GL_TEXTURE_2D, 0, GLES10.GL_RGB, width, height, 0, GLES10.GL_RGB, GLES10.GL_UNSIGNED_BYTE, decodeBuffer);
         }			 				
 	}

@@ -49,11 +49,11 @@ public class DialogKoi extends AlertDialog implements
     setView(layout);
 
     // The stored value is a texture file name, not an index; it is mapped back to a gallery
-    // position through fishTextureList, so that list and fishThumbList must stay in the same
+    // position through KOI_NAMES, so that list and THUMB_IDS must stay in the same
     // order.
-    String currFile = prefs.getString(_prefName, WallpaperSettings.DEFAULT_KOI_TEXTURE[_prefIndex]);
-    int currNum = Utility.indexFromStringArray(
-      WallpaperSettings.fishTextureList,
+    String currFile = prefs.getString(_prefName, WallpaperSettings.DEFAULT_KOI[_prefIndex]);
+    int currNum = Utility.indexOf(
+      WallpaperSettings.KOI_NAMES,
       currFile);
     Gallery g = (Gallery) layout.findViewById(R.id.dialogkoi_gallery);
     g.setAdapter(new ImageAdapter(context));
@@ -69,7 +69,7 @@ public class DialogKoi extends AlertDialog implements
     // size next to its texture.
     int currScale = prefs.getInt(
       _prefName + "_scale",
-      WallpaperSettings.DEFAULT_KOI_SCALE[_prefIndex]);
+      WallpaperSettings.DEFAULT_SCALES[_prefIndex]);
     seekBarScale = new SeekBarChangedListener(currScale);
     SeekBar seekBar = (SeekBar) layout.findViewById(R.id.dialogkoi_sizebar);
     // Progress runs from 0 to 10; a stored scale outside that range is clamped by the SeekBar, and
@@ -85,7 +85,7 @@ public class DialogKoi extends AlertDialog implements
       SharedPreferences.Editor editor = _prefs.edit();
       editor.putString(
         _prefName,
-        WallpaperSettings.fishTextureList[gallerySelectedListener.getCurrentValue()]);
+        WallpaperSettings.KOI_NAMES[gallerySelectedListener.getCurrentValue()]);
       editor.putInt(
         _prefName + "_scale",
         seekBarScale.getCurrentValue());
@@ -148,7 +148,7 @@ public class DialogKoi extends AlertDialog implements
     }
 
     public int getCount() {
-      return WallpaperSettings.fishThumbList.length;
+      return WallpaperSettings.THUMB_IDS.length;
     }
 
     public Object getItem(int position) {
@@ -163,7 +163,7 @@ public class DialogKoi extends AlertDialog implements
       // A new view is built on every call and convertView is ignored, so each thumbnail is fresh
       // but never reused.
       ImageView i = new ImageView(mContext);
-      i.setImageResource(WallpaperSettings.fishThumbList[position]);
+      i.setImageResource(WallpaperSettings.THUMB_IDS[position]);
       // Each thumbnail cell is 132 by 96 pixels, with FIT_CENTER keeping the image's aspect inside
       // it.
       i.setLayoutParams(new Gallery.LayoutParams(132, 96));

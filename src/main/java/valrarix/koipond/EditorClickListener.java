@@ -26,7 +26,7 @@ public final class EditorClickListener implements Preference.OnPreferenceClickLi
 		String name = preference.getKey();
 		SharedPreferences preferences = preference.getSharedPreferences();
 		
-		EditorDialog dialog = new EditorDialog(
+		KoiPickerDialog dialog = new KoiPickerDialog(
 			this.settings.context,
 			name,
 			preferences,

@@ -65,7 +65,7 @@ public final class FluidSimulation extends GameLoopThread
 	
 	public final void addDisturbance( float x, float y, float strength, float radius )
 	{
-		drops.push( x, y, strength, radius );
+		drops.add( x, y, strength, radius );
 	}
 	
 	@Override
@@ -86,16 +86,16 @@ public final class FluidSimulation extends GameLoopThread
 		
 		// Add queued disturbances
 		FloatColor disturbance;
-		while ( (disturbance = drops.poll()) != null )
+		while ( (disturbance = drops.take()) != null )
 		{
 			// Queued strength is scaled down, and the radius grows with strength, so strong
 			// touches spread wider.
-			float strength = disturbance.blue * 0.08f;
-			float radius = disturbance.alpha + strength;
+			float strength = disturbance.b * 0.08f;
+			float radius = disturbance.a + strength;
 			float radiusSquared = radius * radius;
 			// Maps the [-1, 1] disturbance coordinates onto grid cells, e.g. x = 0 gives nx = 45.
-			float nx = (disturbance.red + 1.0f) / 2.0f * gridWidth;
-			float ny = (disturbance.green + 1.0f) / 2.0f * gridHeight;
+			float nx = (disturbance.r + 1.0f) / 2.0f * gridWidth;
+			float ny = (disturbance.g + 1.0f) / 2.0f * gridHeight;
 			// Bounds are clamped to the grid so drops near an edge never index outside the arrays.
 			int xStart = (int) Math.max( 0, nx - radius );
 			int xEnd = (int) Math.min( gridWidth, (nx + radius) );

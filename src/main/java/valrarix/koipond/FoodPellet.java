@@ -20,7 +20,7 @@ public final class FoodPellet extends Entity
 		float angle = MathUtil.randomRange( 0.0f, 360.0f );
 		rotation.set( MathUtil.randomRange( -1.0f, 1.0f ), MathUtil.randomRange( -1.0f, 1.0f ), 0.0f, angle );
 		float scaleScalar = MathUtil.randomRange( 0.6f, 0.9f ); // uniform scale
-		scale.set( scaleScalar );
+		scale.setAll( scaleScalar );
 		position.set( x, y, depth );
 		tag = "food";
 	}
@@ -57,7 +57,7 @@ public final class FoodPellet extends Entity
 			destroy();
 		}
 		// Larger pellets spin faster.
-		rotation.alpha += 360.0f * t * scale.x;
+		rotation.angle += 360.0f * t * scale.x;
 		if ( age > 30.0f )
 		{
 			eaten = true;

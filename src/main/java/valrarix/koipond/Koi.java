@@ -56,7 +56,7 @@ public final class Koi extends Entity
 		this.meshName = "koi";
 		this.textureName = "koi1";
 		this.shaderName = "koi";
-		this.groupName = "koi";
+		this.tag = "koi";
 		this.visible = true;
 		
 		this.position.set(px, 20.0f, pz);
@@ -265,7 +265,7 @@ public final class Koi extends Entity
 		sp.setVec4(rc.gl, 37, 1.5f, 1.5f, 1.5f);
 		sp.setVec4(rc.gl, 38, 0.5f, 0.5f, 0.5f);
 		
-		this.scratchVector.set(this.engine.identityMatrix);
+		this.scratchVector.set(PondWallpaperEngine.identityMatrix);
 		this.scratchVector.rotate(this.rotation.angle);
 		sp.setVec3(rc.gl, 27, this.scratchVector);
 		

@@ -13,7 +13,7 @@ public final class Lilypad extends Entity
 	{
 		this.textureName = "lilypad";
 		this.shaderName = "simple";
-		this.groupName = "plant";
+		this.tag = "plant";
 		
 		this.position.set(x, y, z);
 		this.origin = new Vector3(this.position);
@@ -22,7 +22,7 @@ public final class Lilypad extends Entity
 		this.rotation.set(1f, 0f, 0f, 180f);
 		
 		// A random phase offset keeps pads from bobbing in sync.
-		this.phase += MathUtil.randomRange(0f, 45f);
+		this.age += MathUtil.randomRange(0f, 45f);
 	}
 	
 	
@@ -31,8 +31,8 @@ public final class Lilypad extends Entity
 	{
 		super.update(td);
 		
-		float dx = Wobble.offset(this.phase, 0.051f);
-		float dy = Wobble.offset(this.phase, 0.042f);
+		float dx = Wobble.offset(this.age, 0.051f);
+		float dy = Wobble.offset(this.age, 0.042f);
 		
 		// Reset to the origin each frame so the wobble offsets never build up.
 		this.position.set(this.origin);

@@ -39,7 +39,7 @@ public final class PondPopulator
 				}
 				float pondScale = MathUtil.randomRange( 1.0f, 1.5f );
 				pad = new Lilypad( x, y, a );
-				pad.scale.set( pondScale );
+				pad.scale.setAll( pondScale );
 				if ( waterlilyCount > 0 )
 				{
 					pad.meshName = "lilypad" + MathUtil.randomInt( 5 );

@@ -68,8 +68,8 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		fluid = new FluidSimulation();
 		for ( int i = 0; i < 9; ++i )
 		{
-			koiNames[i] = WallpaperSettings.defaultKoiNames[i];
-			koiScales[i] = WallpaperSettings.defaultKoiScales[i];
+			koiNames[i] = WallpaperSettings.DEFAULT_KOI[i];
+			koiScales[i] = WallpaperSettings.DEFAULT_SCALES[i];
 		}
 		SharedPreferences settings = context.getSharedPreferences( "WallpaperPrefs", 0 );
 		settings.registerOnSharedPreferenceChangeListener( this );
@@ -90,11 +90,11 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	
 	private void loadShaders()
 	{
-		renderer.shaders.load( renderer.gl, "simple", "simple_vs", "simple_ps" );
-		renderer.shaders.load( renderer.gl, "water", "water_vs", "water_ps" );
-		renderer.shaders.load( renderer.gl, "koi", "koi_vs", "koi_ps" );
-		renderer.meshes.load( renderer.gl, "koi" );
-		renderer.textures.load( renderer.gl, backgroundName );
+		renderContext.shaders.loadProgram( renderContext.gl, "simple", "simple_vs", "simple_ps" );
+		renderContext.shaders.loadProgram( renderContext.gl, "water", "water_vs", "water_ps" );
+		renderContext.shaders.loadProgram( renderContext.gl, "koi", "koi_vs", "koi_ps" );
+		renderContext.meshes.load( renderContext.gl, "koi" );
+		renderContext.textures.loadTextureFromPath( renderContext.gl, backgroundName );
 		backgroundChanged = false;
 	}
 	
@@ -103,7 +103,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	{
 		if ( waterTexture != null )
 		{
-			waterTexture.destroy( renderer.gl );
+			waterTexture.destroy( renderContext.gl );
 		}
 		fluid.halt();
 		super.initResources();
@@ -145,22 +145,22 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	@Override
 	public final void onResume()
 	{
-		fluid.setPaused( true );
+		fluid.setPaused( false );
 		super.onResume();
 	}
 	
 	@Override
 	public final void onPause()
 	{
-		fluid.setPaused( false );
+		fluid.setPaused( true );
 		super.onPause();
 	}
 	
 	@Override
 	public final void onSurfaceCreated()
 	{
-		waterRenderer = new WaterRenderer( renderer.gl, waterScaleX, waterScaleY );
-		waterTexture = new FrameBuffer( renderer.gl, getWidth(), getHeight() );
+		waterRenderer = new WaterRenderer( renderContext.gl, waterScaleX, waterScaleY );
+		waterTexture = new FrameBuffer( renderContext.gl, getWidth(), getHeight() );
 		loadShaders();
 	}
 	
@@ -171,9 +171,9 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		if ( backgroundChanged )
 		{
 			// Reset state trackers to uninitialized values
-			renderer.textures.reset( renderer.gl );
-			renderer.meshes.reset( renderer.gl );
-			renderer.shaders.reset( renderer.gl );
+			renderContext.textures.unload( renderContext.gl );
+			renderContext.meshes.unloadAll( renderContext.gl );
+			renderContext.shaders.unloadAll( renderContext.gl );
 			loadShaders();
 		}
 		
@@ -189,81 +189,81 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 			koiEntities.touch( touchPoint.x, getHeight() - touchPoint.y, getWidth(), getHeight() );
 		}
 		
-		renderer.gl.glEnable( GL10.GL_BLEND );
-		renderer.gl.glEnable( GL10.GL_DEPTH_TEST );
-		renderer.gl.glEnable( GL10.GL_CULL_FACE );
+		renderContext.gl.glEnable( GL10.GL_BLEND );
+		renderContext.gl.glEnable( GL10.GL_DEPTH_TEST );
+		renderContext.gl.glEnable( GL10.GL_CULL_FACE );
 		
-		renderer.bindFrameBuffer( waterTexture, GL10.GL_DEPTH_BUFFER_BIT );
+		renderContext.clearFramebuffer( waterTexture, GL10.GL_DEPTH_BUFFER_BIT );
 		// Scroll the camera
 		float pan = cameraSpeed * timeStep * ( cameraTarget - cameraPan ) + cameraPan;
 		cameraPan = pan;
 		// Maps pan 0..1 to a camera x of -24..24.
 		float cameraX = 48.0f * cameraPan - 24.0f;
-		renderer.view.setIdentity();
-		renderer.view.lookAt( cameraX, 0.0f, 45.0f, cameraX, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f );
+		renderContext.viewMatrix.setIdentity();
+		renderContext.viewMatrix.lookAt( cameraX, 0.0f, 45.0f, cameraX, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f );
 		// Background
 		float fov = isLandscape() ? 50.0f : 60.0f;
-		renderer.projection.perspective( fov, getAspectRatio(), 1.0f, 100.0f );
+		renderContext.inverseViewMatrix.perspective( fov, getAspectRatio(), 1.0f, 100.0f );
 		// The background is drawn without depth writes so plants and koi always land in front of
 		// it.
-		renderer.gl.glDepthMask(false);
-		renderer.model.setIdentity();
-		renderer.model.scale( 62.0f, 27.0f, 0.0f );
-		ShaderProgram simpleShader = renderer.shaders.get( "simple" );
-		renderer.useShader( simpleShader );
-		simpleShader.bindDiffuseSampler( renderer.gl );
-		renderer.textures.bind( renderer.gl, backgroundName );
-		Mesh fullscreenMesh = renderer.meshes.get( this.renderer.gl, "koibg_2x2" );
-		renderer.drawMesh( fullscreenMesh );
-		renderer.gl.glDepthMask(true);
+		renderContext.gl.glDepthMask(false);
+		renderContext.modelMatrix.setIdentity();
+		renderContext.modelMatrix.scale( 62.0f, 27.0f, 0.0f );
+		ShaderProgram simpleShader = renderContext.shaders.getProgram( "simple" );
+		renderContext.useProgram( simpleShader );
+		simpleShader.bindDiffuseSampler( renderContext.gl );
+		renderContext.textures.bindTextureID( renderContext.gl, backgroundName );
+		Mesh fullscreenMesh = renderContext.meshes.getMesh( this.renderContext.gl, "koibg_2x2" );
+		renderContext.drawMesh( fullscreenMesh );
+		renderContext.gl.glDepthMask(true);
 		
-		plantEntities.draw( renderer );
-		koiEntities.draw( renderer );
+		plantEntities.draw( renderContext );
+		koiEntities.draw( renderContext );
 		
-		renderer.gl.glBlendFunc( GL10.GL_ONE, GL10.GL_ZERO );
+		renderContext.gl.glBlendFunc( GL10.GL_ONE, GL10.GL_ZERO );
 		if ( ! foodQueue.isEmpty() )
 		{
 			for ( Iterator iter = foodQueue.iterator(); iter.hasNext(); )
 			{
-				renderer.model.setIdentity();
-				renderer.model.translate( (Vector3) iter.next() );
-				Utility.computeMvp( transform, renderer.model, renderer.view, renderer.projection );
+				renderContext.modelMatrix.setIdentity();
+				renderContext.modelMatrix.translate( (Vector3) iter.next() );
+				Utility.computeMvp( transform, renderContext.modelMatrix, renderContext.viewMatrix, renderContext.inverseViewMatrix );
 				fishTransform.set( 0.0f, 0.0f, 0.0f, 1.0f ); // reusable expression buffer
 				FloatColor temp = fishTransform;
 				// Projects each pellet's position to clip space, then divides by w to get
 				// normalized screen coordinates.
 				Matrix.transform( temp, temp, transform );
-				temp.scale( temp.alpha );
-				temp.red *= getViewHeight() * 0.5f;
-				temp.red -= waterShiftX * 0.5f;
+				temp.scale( temp.a );
+				temp.r *= getViewHeight() * 0.5f;
+				temp.r -= waterShiftX * 0.5f;
 				// Flipped to match the negated y used for touch input in onTouch.
-				temp.green *= -1.0f;
-				temp.green *= getVerticalScale();
-				temp.blue = 2.5f;
-				temp.alpha = 1.5f;
-				fluid.addDisturbance( temp.red, temp.green, temp.blue, temp.alpha );
+				temp.g *= -1.0f;
+				temp.g *= getVerticalScale();
+				temp.b = 2.5f;
+				temp.a = 1.5f;
+				fluid.addDisturbance( temp.r, temp.g, temp.b, temp.a );
 			}
 			// Each pellet makes one splash, so the queue is emptied after use.
 			foodQueue.clear();
 		}
 		
 		
-		renderer.gl.glDisable( GL10.GL_BLEND );
-		renderer.gl.glDisable( GL10.GL_DEPTH_TEST );
-		renderer.gl.glDisable( GL10.GL_CULL_FACE );
-		renderer.bindFrameBuffer( null, 0 );
-		renderer.model.setIdentity();
+		renderContext.gl.glDisable( GL10.GL_BLEND );
+		renderContext.gl.glDisable( GL10.GL_DEPTH_TEST );
+		renderContext.gl.glDisable( GL10.GL_CULL_FACE );
+		renderContext.clearFramebuffer( null, 0 );
+		renderContext.modelMatrix.setIdentity();
 		float ortho = getVerticalScale();
 		float orthoX = getViewHeight();
-		Matrix.ortho( renderer.projection, -orthoX, orthoX, -ortho, ortho );
+		Matrix.ortho( renderContext.inverseViewMatrix, -orthoX, orthoX, -ortho, ortho );
 		
 		// Scroll the water (positive scroll is left, aka the camera is moving right)
 		float shift = cameraSpeed * timeStep * ( cameraTarget - waterPhase ) + waterPhase;
 		waterPhase = shift;
 		// Pan 0 shifts right by (2 - orthoX) and pan 1 shifts left by the same amount.
 		waterShiftX = -(waterPhase * 2.0f - 1.0f) * (2.0f - orthoX);
-		renderer.view.setIdentity();
-		renderer.view.translate( waterShiftX, 0.0f, 0.0f );
+		renderContext.viewMatrix.setIdentity();
+		renderContext.viewMatrix.translate( waterShiftX, 0.0f, 0.0f );
 		// Water sim parameters
 		float range = 2.0f * orthoX / waterScaleX * fluid.getWidth();
 		// Tells the simulation which grid columns are on screen, so rain falls only where it can
@@ -271,15 +271,15 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		float offset = (-waterShiftX + 2.0f - orthoX) / waterScaleX * fluid.getWidth();
 		fluid.setRainRange( offset, range );
 		// Render water
-		ShaderProgram waterShader = renderer.shaders.get( "water" );
-		renderer.useShader( waterShader );
-		waterShader.bindDiffuseSampler( renderer.gl );
-		renderer.gl.glBindTexture( GL10.GL_TEXTURE_2D, waterTexture.getTextureId() );
+		ShaderProgram waterShader = renderContext.shaders.getProgram( "water" );
+		renderContext.useProgram( waterShader );
+		waterShader.bindDiffuseSampler( renderContext.gl );
+		renderContext.gl.glBindTexture( GL10.GL_TEXTURE_2D, waterTexture.getTextureId() );
 		float edge = 2.0f / getAspectRatio();
 		float start = waterPhase * ( 1.0f - edge );
 		waterOffset.set( start, edge, 0.0f );
-		waterShader.setVec3( renderer.gl, 27, waterOffset );
-		waterRenderer.draw( renderer, fluid );
+		waterShader.setVec3( renderContext.gl, 27, waterOffset );
+		waterRenderer.draw( renderContext, fluid );
 	}
 	
 	@Override
@@ -356,8 +356,8 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		boolean koiChange = false;
 		for ( int i = 0; i < 9; ++i )
 		{
-			String fishName = sharedPreferences.getString( "pref_koi" + i, WallpaperSettings.defaultKoiNames[i] );
-			int scaleInt = sharedPreferences.getInt( "pref_koi" + i + "_scale", WallpaperSettings.defaultKoiScales[i] );
+			String fishName = sharedPreferences.getString( "pref_koi" + i, WallpaperSettings.DEFAULT_KOI[i] );
+			int scaleInt = sharedPreferences.getInt( "pref_koi" + i + "_scale", WallpaperSettings.DEFAULT_SCALES[i] );
 			// Any change to a name or scale marks the whole population for rebuilding.
 			boolean changeNeededForThisKoi = ! koiNames[i].contentEquals( fishName ) || koiScales[i] != scaleInt;
 			if ( changeNeededForThisKoi )
