@@ -1,6 +1,9 @@
 package valrarix.koipond;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService.Engine;
 import android.view.MotionEvent;
@@ -11,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import valrarix._engine20.EntityList;
 
@@ -97,19 +101,21 @@ final class PondHost
 		return ReflectionHelpers.getField( pond(), "fluid" );
 	}
 
-	/** How far the water is disturbed: the largest slope in the fluid's published map. */
+	/** How far the water is disturbed: the sum of the slopes in the fluid's published map. */
 	float waterDisturbance()
 	{
-		float most = 0.0f;
+		float sum = 0.0f;
 		for ( float slope : fluid().getHeights() )
 		{
-			most = Math.max( most, Math.abs( slope ) );
+			sum += Math.abs( slope );
 		}
-		return most;
+		return sum;
 	}
 
+	/** Lets the render thread run for a while; the main thread's clock moves on with it. */
 	static void sleep( long ms )
 	{
 		try { Thread.sleep( ms ); } catch ( InterruptedException e ) { throw new RuntimeException( e ); }
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( ms ) );
 	}
 }

@@ -30,6 +30,8 @@ public class Start
 	@Test
 	public void wallpaper() throws Exception
 	{
+		// Rain off, so that what moves the water is the touch and the food's splashes.
+		RuntimeEnvironment.getApplication().getSharedPreferences( "WallpaperPrefs", 0 ).edit().putString( "pref_rainspeed", "0" ).commit();
 		PondHost host = new PondHost( false );
 		host.show( true );
 		for ( int second = 1; second <= 6; ++second )
@@ -59,7 +61,7 @@ public class Start
 		{
 			line.append( String.format( " (%.1f, %.1f)", koi.position.x, koi.position.y ) );
 		}
-		line.append( String.format( " | food pellets %d | water disturbed %.4f", pond.countByTag( "food" ), host.waterDisturbance() ) );
+		line.append( String.format( " | food pellets %d | water disturbed %.2f", pond.countByTag( "food" ), host.waterDisturbance() ) );
 		System.out.println( line );
 	}
 

@@ -1,0 +1,11 @@
+// Fallback pixel shader, paired with simple_vs when a program's own sources fail.
+precision mediump float;
+
+uniform sampler2D s_diffuse;
+
+varying vec2 v_texcoord;
+
+void main()
+{
+	gl_FragColor = texture2D(s_diffuse, v_texcoord);
+}
