@@ -37,8 +37,8 @@ public final class DdsImage
 		Integer.reverseBytes( inputStream.readInt() ); // Magic, unused
 		inputStream.readInt(); // Header size, unused
 		inputStream.readInt(); // Flags, unused
-		width = Integer.reverseBytes( inputStream.readInt() );
 		height = Integer.reverseBytes( inputStream.readInt() );
+		width = Integer.reverseBytes( inputStream.readInt() );
 		inputStream.readInt(); // pitchOrLinearSize, unused
 		inputStream.readInt(); // depth, unused
 		mipCount = Integer.reverseBytes( inputStream.readInt() );

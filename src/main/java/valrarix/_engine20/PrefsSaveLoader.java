@@ -61,7 +61,7 @@ public final class PrefsSaveLoader implements ChoiceListener
 					// speed,i5,name,sa\,b, and the escaping applies only to the value text, not to
 					// the key or the tag.
 					String prefLine = prefKey + "," + valueType + value.toString()
-					.replaceAll( "\\\\", "\\\\" )
+					.replaceAll( "\\\\", "\\\\\\\\" ) // \ --> \\
 					.replaceAll( ",", "\\\\," ) // , --> \,
 					+ "," ;
 					
@@ -98,7 +98,7 @@ public final class PrefsSaveLoader implements ChoiceListener
 				String prefValueType = prefValue.substring(0, 1); // One character long prefix
 				String prefValueString = prefValue.substring(1)
 						.replaceAll( "\\\\,", "," ) // \, --> ,
-						.replaceAll( "\\\\\\\\", "\\" );
+						.replaceAll( "\\\\\\\\", "\\\\" ); // \\ --> \
 				
 				if( prefValueType.equals( "b" ))      {
 					prefsEditor.putBoolean( prefKey, Boolean.parseBoolean( prefValueString ));
