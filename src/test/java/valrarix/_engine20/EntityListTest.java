@@ -27,7 +27,8 @@ public class EntityListTest
 		assertEquals( 2, list.countByTag( "a" ) );
 		assertEquals( 0, list.countByTag( "c" ) );
 		// The nearest of the tag within 4 units; other tags do not count.
-		assertSame( a2, list.findNear( 2.5f, 0, 0, "a" ) );
+		assertSame( a1, list.findNear( 0.5f, 0, 0, "a" ) );
+		assertSame( b, list.findNear( 1.9f, 0, 0, "b" ) );
 		assertSame( b, list.findNear( 6.9f, 0, 0, "b" ) );
 		assertNull( list.findNear( 7.0f, 0, 0, "b" ) );
 		list.removeByTag( "a" );
