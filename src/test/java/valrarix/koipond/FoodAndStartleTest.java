@@ -84,7 +84,8 @@ public class FoodAndStartleTest
 		{
 			assertTrue( state( k ) instanceof FeedState );
 		}
-		// The first water the splashes move is moved at every pellet.
+		// The first ripples are at every pellet: in the 90 x 45 grid under its screen point, mapped as
+		// touches are (the screen shows the middle 0.5625 of the grid's width).
 		waitFor( "splash", 10000, () -> host.waterDisturbance() > 0 );
 		float[] slopes = host.fluid().getHeights();
 		for ( Entity f : food )
