@@ -36,12 +36,6 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 	/** The context dialogs are built in: this activity. */
 	public Context context;
 	
-	/**
-	 * The arguments of the slider dialog last asked for, for a showDialog that hands on only the
-	 * id to onCreateDialog(int).
-	 */
-	Bundle sliderArgs;
-	
 	/** Key of the preference waiting for a picked picture. */
 	private String pickImageKey;
 	
@@ -67,14 +61,6 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 	{
 		super.onSaveInstanceState(outState);
 		outState.putString(STATE_PICK_KEY, pickImageKey);
-	}
-	
-	@Override
-	protected Dialog onCreateDialog(int id)
-	{
-		if (id == DIALOG_INT_SLIDER && sliderArgs != null)
-			return onCreateDialog(id, sliderArgs);
-		return super.onCreateDialog(id);
 	}
 	
 	@Override

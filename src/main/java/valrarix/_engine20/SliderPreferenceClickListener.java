@@ -69,7 +69,6 @@ public final class SliderPreferenceClickListener implements Preference.OnPrefere
 			// Managed dialogs are cached by id, so the old one is removed first so that showDialog
 			// builds a fresh dialog from these arguments instead of showing stale values.
 			activity.removeDialog( 402 );
-			activity.sliderArgs = argsStartValueAndTranslations;
 			activity.showDialog( 402, argsStartValueAndTranslations );
 	    }// API 8+: managed dialog
 
