@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -101,12 +102,7 @@ public class WallpaperSettingsTest
 	{
 		// Like Android, data that is no picture decodes to null
 		ShadowBitmapFactory.setAllowInvalidImageData( false );
-		prefs = context().getSharedPreferences( "WallpaperPrefs", Context.MODE_PRIVATE );
-	}
-
-	private static Context context()
-	{
-		return org.robolectric.RuntimeEnvironment.getApplication();
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences( "WallpaperPrefs", Context.MODE_PRIVATE );
 	}
 
 	private void open()
@@ -277,8 +273,10 @@ public class WallpaperSettingsTest
 		RenderContext rc = ReflectionHelpers.getField( host.pond(), "renderContext" );
 		for ( long end = System.nanoTime() + 10_000_000_000L; ! rc.textures.isLoaded( name ) && System.nanoTime() < end; )
 			PondHost.sleep( 50 );
+		boolean loaded = rc.textures.isLoaded( name );
 		TextureManager.TextureInfo background = rc.textures.getTextureInfo( rc.gl, name );
 		host.destroy();
+		assertTrue( loaded );
 		assertEquals( copy.getWidth() + "x" + copy.getHeight(), background.getWidth() + "x" + background.getHeight() );
 	}
 
