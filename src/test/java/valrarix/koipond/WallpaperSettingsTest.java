@@ -205,6 +205,7 @@ public class WallpaperSettingsTest
 	public void koiSlotPickerStoresChosenFishAndSize()
 	{
 		open();
+		row( "pref_koi5" ); // the row stays shown under the picker
 		click( "pref_koi5" );
 		AlertDialog picker = dialog();
 		Gallery gallery = picker.findViewById( R.id.dialogkoi_gallery );
@@ -266,6 +267,7 @@ public class WallpaperSettingsTest
 		String name = prefs.getString( "pref_custombg", null );
 		assertNotNull( name );
 		Bitmap copy = BitmapFactory.decodeFile( activity.getFileStreamPath( name ).getPath() );
+		assertNotNull( copy );
 		click( "pref_usecustombg" );
 
 		PondHost host = new PondHost( false );
