@@ -1,6 +1,6 @@
 /*
  * Measures the time between frames. update() is called once per frame and sets deltaTime to the
- * seconds since the previous update; the first update gives 0.
+ * seconds since the previous update; the first update, and the first after reset(), gives 0.
  */
 package valrarix._engine20;
 
@@ -21,5 +21,11 @@ public final class FrameTimer
 			deltaTime = ( now - lastTime ) / 1000000000f;
 		}
 		lastTime = now;
+	}
+	
+	/** The next update gives 0, as the first does, so time spent paused is not taken as a frame. */
+	public final void reset()
+	{
+		started = false;
 	}
 }

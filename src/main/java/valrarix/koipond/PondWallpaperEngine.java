@@ -146,6 +146,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	public final void onResume()
 	{
 		fluid.setPaused( false );
+		frameTimer.reset();
 		super.onResume();
 	}
 	

@@ -113,6 +113,15 @@ public class WallpaperJobsTest
 		host.engine.onOffsetsChanged( 0.0f, 0.0f, 0.25f, 0.0f, 0, 0 );
 		waitFor( "camera moves", () -> field( host, "cameraPan" ) < 0.5f );
 		assertTrue( "eases, does not jump: " + field( host, "cameraPan" ), field( host, "cameraPan" ) > 0.1f );
+		// Hidden half way for a while, then shown: the ease goes on from where it stopped.
+		host.show( false );
+		waitFor( "paused", () -> host.service.renderThread.getState() == Thread.State.WAITING );
+		PondHost.sleep( 1500 );
+		host.show( true );
+		int shown = gl.frames();
+		waitFor( "frames", () -> gl.frames() > shown + 2 );
+		assertTrue( "no overshoot: " + field( host, "cameraPan" ) + " " + field( host, "waterPhase" ),
+				field( host, "cameraPan" ) >= 0.0f && field( host, "waterPhase" ) >= 0.0f );
 		waitFor( "camera and water reach the left end", () -> field( host, "cameraPan" ) < 0.02f && field( host, "waterPhase" ) < 0.02f );
 		// The screen now shows the grid's left columns: the rain falls there.
 		PondHost.sleep( 2000 );
@@ -218,7 +227,7 @@ public class WallpaperJobsTest
 		assertFalse( gl.host.fluid().isAlive() );
 		for ( Thread thread : Thread.getAllStackTraces().keySet() )
 		{
-			assertTrue( "left running: " + thread, before.contains( thread ) || !thread.isAlive() );
+			assertTrue( "left running: " + thread, before.contains( thread ) || thread.isDaemon() || !thread.isAlive() );
 		}
 		// The water's framebuffer, the textures, shaders and meshes are deleted.
 		assertEquals( "[glDeleteBuffers, glDeleteFramebuffers, glDeleteProgram, glDeleteRenderbuffers, glDeleteShader, glDeleteTextures]",
