@@ -142,12 +142,12 @@ public class WallpaperJobsTest
 	public void touchRipplesTheWaterWhereTouched() throws Exception
 	{
 		prefs.edit().putString( "pref_rainspeed", "0" ).commit();
-		PondHost host = start( false ).host;
-		assertEquals( 0.0f, host.waterDisturbance(), 0.0f );
-		host.tap( 810, 480, android.os.SystemClock.uptimeMillis() );
-		waitFor( "a ripple", () -> host.waterDisturbance() > 0.0f );
+		GlSpy gl = start( false );
+		assertNull( gl.firstRipple );
+		gl.host.tap( 810, 480, android.os.SystemClock.uptimeMillis() );
+		waitFor( "a ripple drawn", () -> gl.firstRipple != null );
 		// The screen shows grid columns 32 to 57 left to right and rows 44 to 0 top to bottom.
-		float[] slopes = host.fluid().getHeights();
+		float[] slopes = gl.firstRipple;
 		float sum = 0.0f, column = 0.0f, row = 0.0f;
 		for ( int cell = 0; cell < 90 * 45; ++cell )
 		{
@@ -280,15 +280,17 @@ public class WallpaperJobsTest
 
 	/**
 	 * Stands between the renderer and its GL (RenderContext.gl): each water draw ends a frame; it
-	 * keeps a hash of the height map each frame uploaded and the names of the delete calls.
+	 * keeps a hash of the height map each frame uploaded, the first map that was not flat and the
+	 * names of the delete calls.
 	 */
 	static final class GlSpy implements InvocationHandler
 	{
 		final PondHost host;
 		final List<Integer> heights = Collections.synchronizedList( new ArrayList<Integer>() );
 		final Set<String> deleted = ConcurrentHashMap.newKeySet();
+		volatile float[] firstRipple;
 		private final Object gl;
-		private int lastHeights;
+		private float[] lastHeights;
 
 		GlSpy( PondHost host )
 		{
@@ -311,11 +313,15 @@ public class WallpaperJobsTest
 			{
 				float[] data = new float[90 * 45 * 2];
 				( (FloatBuffer) args[2] ).duplicate().get( data );
-				lastHeights = Arrays.hashCode( data );
+				lastHeights = data;
 			}
 			else if ( name.equals( "glDrawElements" ) && (Integer) args[0] == GLES20.GL_TRIANGLE_STRIP )
 			{
-				heights.add( lastHeights );
+				heights.add( Arrays.hashCode( lastHeights ) );
+				if ( firstRipple == null && ! Arrays.equals( lastHeights, new float[lastHeights.length] ) )
+				{
+					firstRipple = lastHeights;
+				}
 			}
 			else if ( name.startsWith( "glDelete" ) )
 			{
