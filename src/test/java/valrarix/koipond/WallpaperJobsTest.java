@@ -144,7 +144,7 @@ public class WallpaperJobsTest
 		prefs.edit().putString( "pref_rainspeed", "0" ).commit();
 		GlSpy gl = start( false );
 		assertNull( gl.firstRipple );
-		gl.host.tap( 810, 480, android.os.SystemClock.uptimeMillis() );
+		gl.host.tap( 810, 480, 10_000 ); // long after the time 0 of the last tap: not a double tap
 		waitFor( "a ripple drawn", () -> gl.firstRipple != null );
 		// The screen shows grid columns 32 to 57 left to right and rows 44 to 0 top to bottom.
 		float[] slopes = gl.firstRipple;
