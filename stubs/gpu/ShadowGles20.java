@@ -8,9 +8,8 @@
  * compressed texture formats, and attribute/uniform locations for the names the program's
  * shader sources hold (-1 for names they do not hold). It draws nothing.
  *
- * Registering it replaces Robolectric's own ShadowGLES20, so it also answers that shadow's int[]
- * forms (glGenFramebuffers, glGenTextures, glGetShaderiv, glGetProgramiv) and its calls
- * (glCreateShader, glCreateProgram, glCheckFramebufferStatus).
+ * Registering it replaces Robolectric's own ShadowGLES20 (whose int[] forms the engine does not
+ * call).
  */
 package gpu;
 
@@ -59,8 +58,6 @@ public class ShadowGles20 {
 	protected static String glGetString(int name) {
 		switch (name) {
 			case GLES20.GL_RENDERER: return RENDERER;
-			case GLES20.GL_VENDOR: return "Robolectric";
-			case GLES20.GL_VERSION: return "OpenGL ES 2.0";
 			default: return null;
 		}
 	}
@@ -90,40 +87,24 @@ public class ShadowGles20 {
 		for (int i = 0; i < n; i++) textures.put(textures.position() + i, ++lastTexture);
 	}
 
-	@Implementation
-	protected static synchronized void glGenTextures(int n, int[] textures, int offset) {
-		for (int i = 0; i < n; i++) textures[offset + i] = ++lastTexture;
-	}
 
 	@Implementation
 	protected static synchronized void glGenBuffers(int n, IntBuffer buffers) {
 		for (int i = 0; i < n; i++) buffers.put(buffers.position() + i, ++lastBuffer);
 	}
 
-	@Implementation
-	protected static synchronized void glGenBuffers(int n, int[] buffers, int offset) {
-		for (int i = 0; i < n; i++) buffers[offset + i] = ++lastBuffer;
-	}
 
 	@Implementation
 	protected static synchronized void glGenFramebuffers(int n, IntBuffer framebuffers) {
 		for (int i = 0; i < n; i++) framebuffers.put(framebuffers.position() + i, ++lastFramebuffer);
 	}
 
-	@Implementation
-	protected static synchronized void glGenFramebuffers(int n, int[] framebuffers, int offset) {
-		for (int i = 0; i < n; i++) framebuffers[offset + i] = ++lastFramebuffer;
-	}
 
 	@Implementation
 	protected static synchronized void glGenRenderbuffers(int n, IntBuffer renderbuffers) {
 		for (int i = 0; i < n; i++) renderbuffers.put(renderbuffers.position() + i, ++lastRenderbuffer);
 	}
 
-	@Implementation
-	protected static synchronized void glGenRenderbuffers(int n, int[] renderbuffers, int offset) {
-		for (int i = 0; i < n; i++) renderbuffers[offset + i] = ++lastRenderbuffer;
-	}
 
 	// --- shaders and programs: sources are kept so locations can be answered from them ---
 
@@ -161,11 +142,6 @@ public class ShadowGles20 {
 		if (value != null) params.put(params.position(), value);
 	}
 
-	@Implementation
-	protected static void glGetShaderiv(int shader, int pname, int[] params, int offset) {
-		Integer value = shaderParameter(shader, pname);
-		if (value != null) params[offset] = value;
-	}
 
 	@Implementation
 	protected static void glGetProgramiv(int program, int pname, IntBuffer params) {
@@ -173,11 +149,6 @@ public class ShadowGles20 {
 		if (value != null) params.put(params.position(), value);
 	}
 
-	@Implementation
-	protected static void glGetProgramiv(int program, int pname, int[] params, int offset) {
-		Integer value = programParameter(pname);
-		if (value != null) params[offset] = value;
-	}
 
 	@Implementation
 	protected static String glGetShaderInfoLog(int shader) {
@@ -212,10 +183,6 @@ public class ShadowGles20 {
 		if (pname == GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS) params.put(params.position(), 0);
 	}
 
-	@Implementation
-	protected static void glGetIntegerv(int pname, int[] params, int offset) {
-		if (pname == GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS) params[offset] = 0;
-	}
 
 	private static Integer shaderParameter(int shader, int pname) {
 		boolean compiles = compiles(shader);

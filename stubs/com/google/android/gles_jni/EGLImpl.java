@@ -7,7 +7,8 @@
  * the same name takes android-all's place there by coming first on the class path (the tests' and
  * the start run's, never the app's).
  * It answers as a device with one display (EGL_DEFAULT_DISPLAY) and two configs would: RGBA8888 with
- * depth 24 and stencil 8, and RGB565 with depth 16, both for ES 1 and ES 2 windows and pbuffers.
+ * depth 24 and stencil 8, and RGB565 with depth 16, both for ES 1 and ES 2 windows. The calls that
+ * the engine does not make (queries, pbuffers, pixmaps) fail with EGL_BAD_PARAMETER.
  * Contexts and surfaces are kept per handle with the thread they are current on; errors are kept
  * per thread. Nothing is drawn: a swap stands for no pixels. A native window is any object handed in
  * (a SurfaceHolder, a Surface): the class path's android classes are not the sandbox's, so it is not
@@ -35,11 +36,11 @@ public class EGLImpl implements EGL10 {
     private static final int[][] CONFIG_ATTRIBS = {
         { EGL_CONFIG_ID, 1, EGL_BUFFER_SIZE, 32, EGL_RED_SIZE, 8, EGL_GREEN_SIZE, 8, EGL_BLUE_SIZE, 8,
           EGL_ALPHA_SIZE, 8, EGL_DEPTH_SIZE, 24, EGL_STENCIL_SIZE, 8, EGL_SAMPLE_BUFFERS, 0, EGL_SAMPLES, 0,
-          EGL_CONFIG_CAVEAT, EGL_NONE, EGL_SURFACE_TYPE, EGL_WINDOW_BIT | EGL_PBUFFER_BIT,
+          EGL_CONFIG_CAVEAT, EGL_NONE, EGL_SURFACE_TYPE, EGL_WINDOW_BIT,
           EGL_RENDERABLE_TYPE, EGL_OPENGL_ES_BIT | EGL_OPENGL_ES2_BIT },
         { EGL_CONFIG_ID, 2, EGL_BUFFER_SIZE, 16, EGL_RED_SIZE, 5, EGL_GREEN_SIZE, 6, EGL_BLUE_SIZE, 5,
           EGL_ALPHA_SIZE, 0, EGL_DEPTH_SIZE, 16, EGL_STENCIL_SIZE, 0, EGL_SAMPLE_BUFFERS, 0, EGL_SAMPLES, 0,
-          EGL_CONFIG_CAVEAT, EGL_NONE, EGL_SURFACE_TYPE, EGL_WINDOW_BIT | EGL_PBUFFER_BIT,
+          EGL_CONFIG_CAVEAT, EGL_NONE, EGL_SURFACE_TYPE, EGL_WINDOW_BIT,
           EGL_RENDERABLE_TYPE, EGL_OPENGL_ES_BIT | EGL_OPENGL_ES2_BIT },
     };
 
@@ -47,7 +48,6 @@ public class EGLImpl implements EGL10 {
     private static final class Binding {
         final int config;
         final Object window;    // a window surface's native window
-        int version, width, height;
         Thread boundTo;
         boolean destroyed;      // deletion waits until it is no longer current
         EGLSurface draw, read;  // a context's surfaces while it is current
@@ -95,10 +95,7 @@ public class EGLImpl implements EGL10 {
     }
 
     public synchronized String eglQueryString(EGLDisplay dpy, int name) {
-        if (!ready(dpy)) return null;
-        String s = name == EGL_VENDOR ? "stand-in" : name == EGL_VERSION ? "1.4" : name == EGL_EXTENSIONS ? "" : null;
-        if (s == null) fail(EGL_BAD_PARAMETER); else ok();
-        return s;
+        return fail(EGL_BAD_PARAMETER, null);
     }
 
     public synchronized boolean eglGetConfigs(EGLDisplay dpy, EGLConfig[] out, int size, int[] count) {
@@ -149,9 +146,7 @@ public class EGLImpl implements EGL10 {
         int bit = version == 1 ? EGL_OPENGL_ES_BIT : version == 2 ? EGL_OPENGL_ES2_BIT : 0;
         if (bit == 0 || (attrib(c, EGL_RENDERABLE_TYPE) & bit) == 0) return fail(EGL_BAD_MATCH, EGL_NO_CONTEXT);
         EGLContext context = new EGLContextImpl(nextHandle++);
-        Binding b = new Binding(c, null);
-        b.version = version;
-        contexts.put(context, b);
+        contexts.put(context, new Binding(c, null));
         ok();
         return context;
     }
@@ -161,46 +156,27 @@ public class EGLImpl implements EGL10 {
         for (Binding b : surfaces.values()) {
             if (b.window == window && !b.destroyed) return fail(EGL_BAD_ALLOC, EGL_NO_SURFACE); // one EGL surface per window
         }
-        return createSurface(dpy, config, EGL_WINDOW_BIT, window, 0, 0);
+        return createSurface(dpy, config, EGL_WINDOW_BIT, window);
     }
 
     public synchronized EGLSurface eglCreatePbufferSurface(EGLDisplay dpy, EGLConfig config, int[] attribs) {
-        int width = 0, height = 0;
-        for (int i = 0; attribs != null && i + 1 < attribs.length && attribs[i] != EGL_NONE; i += 2) {
-            if (attribs[i] == EGL_WIDTH) width = attribs[i + 1];
-            else if (attribs[i] == EGL_HEIGHT) height = attribs[i + 1];
-        }
-        return createSurface(dpy, config, EGL_PBUFFER_BIT, null, width, height);
+        return fail(EGL_BAD_PARAMETER, EGL_NO_SURFACE);
     }
 
-    /** The device has no pixmaps. */
     public synchronized EGLSurface eglCreatePixmapSurface(EGLDisplay dpy, EGLConfig config, Object pixmap, int[] attribs) {
-        return fail(EGL_BAD_NATIVE_PIXMAP, EGL_NO_SURFACE);
+        return fail(EGL_BAD_PARAMETER, EGL_NO_SURFACE);
     }
 
     public synchronized boolean eglCopyBuffers(EGLDisplay dpy, EGLSurface surface, Object pixmap) {
-        return fail(EGL_BAD_NATIVE_PIXMAP);
+        return fail(EGL_BAD_PARAMETER);
     }
 
     public synchronized boolean eglQuerySurface(EGLDisplay dpy, EGLSurface surface, int attribute, int[] value) {
-        if (!ready(dpy)) return false;
-        Binding s = live(surfaces.get(surface));
-        if (s == null) return fail(EGL_BAD_SURFACE);
-        if (attribute == EGL_CONFIG_ID) value[0] = CONFIG_ATTRIBS[s.config][1];
-        else if (attribute == EGL_WIDTH && s.window == null) value[0] = s.width;
-        else if (attribute == EGL_HEIGHT && s.window == null) value[0] = s.height;
-        else return fail(EGL_BAD_ATTRIBUTE);
-        return ok();
+        return fail(EGL_BAD_PARAMETER);
     }
 
     public synchronized boolean eglQueryContext(EGLDisplay dpy, EGLContext context, int attribute, int[] value) {
-        if (!ready(dpy)) return false;
-        Binding ctx = live(contexts.get(context));
-        if (ctx == null) return fail(EGL_BAD_CONTEXT);
-        if (attribute == EGL_CONFIG_ID) value[0] = CONFIG_ATTRIBS[ctx.config][1];
-        else if (attribute == EGL_CONTEXT_CLIENT_VERSION) value[0] = ctx.version;
-        else return fail(EGL_BAD_ATTRIBUTE);
-        return ok();
+        return fail(EGL_BAD_PARAMETER);
     }
 
     public synchronized boolean eglMakeCurrent(EGLDisplay dpy, EGLSurface draw, EGLSurface read, EGLContext context) {
@@ -291,16 +267,13 @@ public class EGLImpl implements EGL10 {
         return e;
     }
 
-    private EGLSurface createSurface(EGLDisplay dpy, EGLConfig config, int type, Object window, int width, int height) {
+    private EGLSurface createSurface(EGLDisplay dpy, EGLConfig config, int type, Object window) {
         if (!ready(dpy)) return EGL_NO_SURFACE;
         int c = indexOf(config);
         if (c < 0) return fail(EGL_BAD_CONFIG, EGL_NO_SURFACE);
         if ((attrib(c, EGL_SURFACE_TYPE) & type) == 0) return fail(EGL_BAD_MATCH, EGL_NO_SURFACE);
         EGLSurface surface = new EGLSurfaceImpl(nextHandle++);
-        Binding b = new Binding(c, window);
-        b.width = width;
-        b.height = height;
-        surfaces.put(surface, b);
+        surfaces.put(surface, new Binding(c, window));
         ok();
         return surface;
     }
