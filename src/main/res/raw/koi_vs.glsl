@@ -1,6 +1,7 @@
-// Koi: blends the two animation frames, bends the body behind its centre (-y) by the lag of the
-// smoothed heading (u_float_angle, degrees) and lights it in model space: u_vec3_translation is
-// the light direction turned into the fish's frame, u_color_0 the lit and u_color_1 the shaded gain.
+// Koi: blends the two animation frames, bends the body behind its centre (+y; the koi heads along
+// -y) by the lag of the smoothed heading (u_float_angle, degrees) and lights it in model space:
+// u_vec3_translation is the light direction turned into the fish's frame, u_color_0 the lit and
+// u_color_1 the shaded gain.
 uniform mat4 u_mtx_modelviewproj;
 uniform float u_float_blendamount;
 uniform float u_float_angle;
@@ -22,7 +23,7 @@ void main()
 	vec3 position = mix(a_position, a_position_blend, u_float_blendamount);
 	vec3 normal = normalize(mix(a_normal, a_normal_blend, u_float_blendamount));
 	
-	float bend = radians(u_float_angle) * clamp(-position.y, 0.0, 1.0);
+	float bend = radians(u_float_angle) * clamp(position.y, 0.0, 1.0);
 	mat2 turn = mat2(cos(bend), sin(bend), -sin(bend), cos(bend));
 	position.xy = turn * position.xy;
 	normal.xy = turn * normal.xy;

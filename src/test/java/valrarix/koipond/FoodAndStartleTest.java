@@ -102,6 +102,7 @@ public class FoodAndStartleTest
 			}
 			assertTrue( "no splash at pellet " + f.position, sum > 0 );
 		}
+		WallpaperJobsTest.assertNoPlaceholders();
 		// Well before a pellet's 30 s end the koi have eaten them all and wander again.
 		waitFor( "koi eat and wander", 25000, () -> {
 			for ( Entity k : koi )

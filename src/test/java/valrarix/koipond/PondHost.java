@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -33,6 +34,8 @@ final class PondHost
 
 	PondHost( boolean preview ) throws Exception
 	{
+		// As on a device, a name that is no image file decodes to nothing (the engine then draws its placeholder).
+		ShadowBitmapFactory.setAllowInvalidImageData( false );
 		engine = (PondEngine) service.onCreateEngine();
 		attach( engine, preview );
 		holder = engine.getSurfaceHolder();

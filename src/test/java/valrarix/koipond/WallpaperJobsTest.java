@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
@@ -102,6 +103,7 @@ public class WallpaperJobsTest
 
 		host.show( true );
 		waitFor( "frames and fluid again", () -> gl.frames() > hidden + 3 && !Arrays.equals( still, host.fluid().getHeights() ) );
+		assertNoPlaceholders();
 	}
 
 	@Test
@@ -211,8 +213,9 @@ public class WallpaperJobsTest
 		assertEquals( "koi4", koi[5].textureName );
 		assertEquals( "[lilypad, flower, flower, flower]", meshKinds( plants( host ) ) );
 		TextureManager textures = ReflectionHelpers.getField( ReflectionHelpers.getField( host.pond(), "renderContext" ), "textures" );
-		assertTrue( textures.isLoaded( "sand" ) );
+		assertTrue( textures.isLoaded( "sand" ) && textures.isLoaded( "koi4" ) );
 		assertFalse( textures.isLoaded( "pebbles" ) );
+		assertNoPlaceholders();
 		assertTrue( field( host, "cameraPan" ) > 0.5f );
 		waitFor( "rain", () -> host.waterDisturbance() > 0.0f );
 	}
@@ -232,6 +235,15 @@ public class WallpaperJobsTest
 		// The water's framebuffer, the textures, shaders and meshes are deleted.
 		assertEquals( "[glDeleteBuffers, glDeleteFramebuffers, glDeleteProgram, glDeleteRenderbuffers, glDeleteShader, glDeleteTextures]",
 				new java.util.TreeSet<String>( gl.deleted ).toString() );
+	}
+
+	/** No texture or model that the pond loaded took the engine's built-in placeholder. */
+	static void assertNoPlaceholders()
+	{
+		for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag( "KF Engine" ) )
+		{
+			assertFalse( item.msg, item.msg.matches( ".*(default image|ERROR (opening|reading)|ERROR, encoding).*" ) );
+		}
 	}
 
 	private static EntityList plants( PondHost host )
