@@ -3,8 +3,7 @@
  * machines have no GPU, and without it every GLES20 call does nothing and answers 0 or null).
  * It answers only what the engine reads back or checks, the way an OpenGL ES 2.0 driver would:
  * the renderer name, fresh object names (shaders, programs, textures, buffers, framebuffers,
- * renderbuffers), compiles that succeed unless the source is empty, links that succeed, a
- * complete framebuffer, no
+ * renderbuffers), compiles that succeed unless the source is empty, links that succeed, no
  * compressed texture formats, and attribute/uniform locations for the names the program's
  * shader sources hold (-1 for names they do not hold). It draws nothing.
  *
@@ -87,24 +86,20 @@ public class ShadowGles20 {
 		for (int i = 0; i < n; i++) textures.put(textures.position() + i, ++lastTexture);
 	}
 
-
 	@Implementation
 	protected static synchronized void glGenBuffers(int n, IntBuffer buffers) {
 		for (int i = 0; i < n; i++) buffers.put(buffers.position() + i, ++lastBuffer);
 	}
-
 
 	@Implementation
 	protected static synchronized void glGenFramebuffers(int n, IntBuffer framebuffers) {
 		for (int i = 0; i < n; i++) framebuffers.put(framebuffers.position() + i, ++lastFramebuffer);
 	}
 
-
 	@Implementation
 	protected static synchronized void glGenRenderbuffers(int n, IntBuffer renderbuffers) {
 		for (int i = 0; i < n; i++) renderbuffers.put(renderbuffers.position() + i, ++lastRenderbuffer);
 	}
-
 
 	// --- shaders and programs: sources are kept so locations can be answered from them ---
 
@@ -142,13 +137,11 @@ public class ShadowGles20 {
 		if (value != null) params.put(params.position(), value);
 	}
 
-
 	@Implementation
 	protected static void glGetProgramiv(int program, int pname, IntBuffer params) {
 		Integer value = programParameter(pname);
 		if (value != null) params.put(params.position(), value);
 	}
-
 
 	@Implementation
 	protected static String glGetShaderInfoLog(int shader) {
@@ -170,19 +163,13 @@ public class ShadowGles20 {
 		return location(program, name);
 	}
 
-	// --- framebuffers and capabilities ---
-
-	@Implementation
-	protected static int glCheckFramebufferStatus(int target) {
-		return GLES20.GL_FRAMEBUFFER_COMPLETE;
-	}
+	// --- capabilities ---
 
 	@Implementation
 	protected static void glGetIntegerv(int pname, IntBuffer params) {
 		// No compressed texture formats, so the format list has no entries to write
 		if (pname == GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS) params.put(params.position(), 0);
 	}
-
 
 	private static Integer shaderParameter(int shader, int pname) {
 		boolean compiles = compiles(shader);

@@ -2,7 +2,6 @@ package valrarix._engine20;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
@@ -31,7 +29,6 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 	public static final int MODE_PICK_IMAGE = 1;
 	
 	private static final int REQUEST_PICK_IMAGE = 1;
-	private static final String STATE_PICK_KEY = "pickImageKey";
 	
 	/** The context dialogs are built in: this activity. */
 	public Context context;
@@ -52,15 +49,6 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 		context = this;
-		if (savedInstanceState != null)
-			pickImageKey = savedInstanceState.getString(STATE_PICK_KEY);
-	}
-	
-	@Override
-	protected void onSaveInstanceState(Bundle outState)
-	{
-		super.onSaveInstanceState(outState);
-		outState.putString(STATE_PICK_KEY, pickImageKey);
 	}
 	
 	@Override
@@ -94,17 +82,7 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 			activity.pickImageKey = preference.getKey();
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
-			try
-			{
-				activity.startActivityForResult(intent, REQUEST_PICK_IMAGE);
-			}
-			catch (ActivityNotFoundException e)
-			{
-				// No content picker: ask the gallery directly
-				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				intent.setType("image/*");
-				activity.startActivityForResult(intent, REQUEST_PICK_IMAGE);
-			}
+			activity.startActivityForResult(intent, REQUEST_PICK_IMAGE);
 		}
 	}
 	
@@ -120,7 +98,7 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 	}
 	
 	/**
-	 * Copies the picture at uri into the app's files under a name new to this pick and stores that
+	 * Copies the picture at uri into the app's files under a name stamped with the time and stores that
 	 * name under key, so the wallpaper sees a changed name and reloads its background. The picture
 	 * copied before is deleted. If the picture can't be read, nothing changes.
 	 */
@@ -148,10 +126,7 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 		
 		SharedPreferences prefs = getPrefs();
 		String oldName = prefs.getString(key, null);
-		long stamp = System.currentTimeMillis();
-		String cachedName = key + "_" + stamp;
-		if (cachedName.equals(oldName))
-			cachedName = key + "_" + (stamp + 1);
+		String cachedName = key + "_" + System.currentTimeMillis();
 		
 		boolean copied = TextureManager.copyImageToCache(this, picked.getPath(), cachedName);
 		picked.delete();

@@ -1,9 +1,10 @@
 /*
  * Saves a chosen set of preferences into one string slot and restores them later. onItemsAction
  * encodes each kept entry as key, a comma, a one-letter type tag (b, f, i, l, otherwise s)
- * followed by the value with commas escaped as backslash-comma, and a trailing comma; it stores
- * the result under choiceKey_saveload_savedataN and records N under choiceKey. onItemConfirmed
- * splits slot N back into key and value pairs and writes each one with its original type.
+ * followed by the value with backslashes doubled and commas escaped as backslash-comma, and a
+ * trailing comma; it stores the result under choiceKey_saveload_savedataN and records N under
+ * choiceKey. onItemConfirmed splits slot N back into key and value pairs and writes each one with
+ * its original type.
  */
 package valrarix._engine20;
 
@@ -82,8 +83,9 @@ public final class PrefsSaveLoader implements ChoiceListener
 	public final void onItemConfirmed( int itemIndex, String choiceKey ) {
 		String storedString = prefs.getString( choiceKey + "_saveload_savedata" + itemIndex, "" );
 		if( storedString != "" ) {
-			// Splits on commas not preceded by a backslash, so escaped commas stay inside their
-			// value; split drops the empty piece after the trailing comma.
+			// Each doubled backslash becomes \_ first, so the only backslashes left before a comma
+			// escape it and every other comma splits; split drops the empty piece after the last.
+			storedString = storedString.replace( "\\\\", "\\_" );
 			String[] prefLines = storedString.split( "(?<!\\\\)," );
 			
 			Log.d("KF Engine", "Saved prefs split to length [" + prefLines.length + "]" );
@@ -98,7 +100,7 @@ public final class PrefsSaveLoader implements ChoiceListener
 				String prefValueType = prefValue.substring(0, 1); // One character long prefix
 				String prefValueString = prefValue.substring(1)
 						.replaceAll( "\\\\,", "," ) // \, --> ,
-						.replaceAll( "\\\\\\\\", "\\\\" ); // \\ --> \
+						.replace( "\\_", "\\" ); // \_ (was \\) --> \
 				
 				if( prefValueType.equals( "b" ))      {
 					prefsEditor.putBoolean( prefKey, Boolean.parseBoolean( prefValueString ));

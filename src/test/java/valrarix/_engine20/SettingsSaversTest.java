@@ -40,7 +40,7 @@ public class SettingsSaversTest
 	{
 		WallpaperSettings activity = Robolectric.buildActivity( WallpaperSettings.class ).setup().get();
 		SharedPreferences prefs = activity.getPrefs();
-		String text = "koi,carp\\\\pond,";
+		String text = "koi,carp\\\\pond,C:\\dir\\";
 		prefs.edit().clear().putBoolean( "b", true ).putFloat( "f", 1.5f ).putInt( "i", -7 )
 				.putLong( "l", 1L << 40 ).putString( "s", text ).commit();
 		

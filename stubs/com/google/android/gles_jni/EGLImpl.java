@@ -7,8 +7,9 @@
  * the same name takes android-all's place there by coming first on the class path (the tests' and
  * the start run's, never the app's).
  * It answers as a device with one display (EGL_DEFAULT_DISPLAY) and two configs would: RGBA8888 with
- * depth 24 and stencil 8, and RGB565 with depth 16, both for ES 1 and ES 2 windows. The calls that
- * the engine does not make (queries, pbuffers, pixmaps) fail with EGL_BAD_PARAMETER.
+ * depth 24 and stencil 8, and RGB565 with depth 16, both for ES 1 and ES 2 windows. Every call
+ * that the engine does not make (queries, pbuffers, pixmaps, waits and the rest) fails with
+ * EGL_BAD_PARAMETER.
  * Contexts and surfaces are kept per handle with the thread they are current on; errors are kept
  * per thread. Nothing is drawn: a swap stands for no pixels. A native window is any object handed in
  * (a SurfaceHolder, a Surface): the class path's android classes are not the sandbox's, so it is not
@@ -99,7 +100,7 @@ public class EGLImpl implements EGL10 {
     }
 
     public synchronized boolean eglGetConfigs(EGLDisplay dpy, EGLConfig[] out, int size, int[] count) {
-        return eglChooseConfig(dpy, null, out, size, count);
+        return fail(EGL_BAD_PARAMETER);
     }
 
     public synchronized boolean eglChooseConfig(EGLDisplay dpy, int[] spec, EGLConfig[] out, int size, int[] count) {
@@ -206,19 +207,15 @@ public class EGLImpl implements EGL10 {
     }
 
     public synchronized EGLContext eglGetCurrentContext() {
-        EGLContext mine = current.get();
-        return mine == null ? EGL_NO_CONTEXT : mine;
+        return fail(EGL_BAD_PARAMETER, EGL_NO_CONTEXT);
     }
 
     public synchronized EGLDisplay eglGetCurrentDisplay() {
-        return current.get() == null ? EGL_NO_DISPLAY : display;
+        return fail(EGL_BAD_PARAMETER, EGL_NO_DISPLAY);
     }
 
     public synchronized EGLSurface eglGetCurrentSurface(int readdraw) {
-        EGLContext mine = current.get();
-        if (readdraw != EGL_DRAW && readdraw != EGL_READ) return fail(EGL_BAD_PARAMETER, EGL_NO_SURFACE);
-        if (mine == null) return EGL_NO_SURFACE;
-        return readdraw == EGL_DRAW ? contexts.get(mine).draw : contexts.get(mine).read;
+        return fail(EGL_BAD_PARAMETER, EGL_NO_SURFACE);
     }
 
     public synchronized boolean eglSwapBuffers(EGLDisplay dpy, EGLSurface surface) {
@@ -247,17 +244,15 @@ public class EGLImpl implements EGL10 {
     }
 
     public synchronized boolean eglReleaseThread() {
-        release();
-        return ok();
+        return fail(EGL_BAD_PARAMETER);
     }
 
-    /** Nothing is drawn, so nothing is ever pending. */
     public synchronized boolean eglWaitGL() {
-        return ok();
+        return fail(EGL_BAD_PARAMETER);
     }
 
     public synchronized boolean eglWaitNative(int engine, Object bindTarget) {
-        return ok();
+        return fail(EGL_BAD_PARAMETER);
     }
 
     /** The error of this thread's last EGL call; reading it resets it to EGL_SUCCESS. */
