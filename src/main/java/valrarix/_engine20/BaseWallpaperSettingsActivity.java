@@ -98,9 +98,9 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 	}
 	
 	/**
-	 * Copies the picture at uri into the app's files under a name stamped with the time and stores that
-	 * name under key, so the wallpaper sees a changed name and reloads its background. The picture
-	 * copied before is deleted. If the picture can't be read, nothing changes.
+	 * Copies the picture at uri into the app's files under a name stamped with the time and stores
+	 * that name under key, so the wallpaper sees a changed name and reloads its background. The
+	 * picture copied before is deleted. If the picture can't be read, nothing changes.
 	 */
 	private void storePickedImage(String key, Uri uri)
 	{
