@@ -46,7 +46,7 @@ public final class FloatColor implements Serializable
 	
 	public final void scale(float scalar)
 	{
-		float multiplier = 1 / scalar;
+		float multiplier = scalar;
 		
 		this.r *= multiplier;
 		this.g *= multiplier;

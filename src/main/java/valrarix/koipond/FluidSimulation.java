@@ -48,7 +48,7 @@ public final class FluidSimulation extends GameLoopThread
 		for ( int i = 0; i < gridWidth * gridHeight; ++i )
 		{
 			nextHeights[i] = 0.5f;
-			nextVelocities[i] = 0.5f;
+			nextVelocities[i] = 0.0f;
 		}
 	}
 	
@@ -186,9 +186,9 @@ public final class FluidSimulation extends GameLoopThread
 				// Texture derivative map
 				ty5 = mid1 - mid2;
 				blur[i * 2 + 1] = midUp - midDown;
-				// The five-tap blur needs five derivatives, so output starts only once x > 2 and
-				// lags two cells behind.
-				if ( x > 2 )
+				// The five-tap blur is centred two cells behind x, so output starts at x = 2 (cell 0)
+				// and lags two cells behind; taps before the row's start are zero.
+				if ( x > 1 )
 				{
 					int b = i * 2 - 4;
 					// Weights follow a normal curve at offsets 0, 1 and 2 and sum to about 0.99.

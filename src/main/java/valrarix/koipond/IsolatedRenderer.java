@@ -126,6 +126,7 @@ public final class IsolatedRenderer extends BaseRenderer implements OnSharedPref
         }
 
         waterSim.finish();
+        context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 
         super.onDestroy();
     }
@@ -201,8 +202,12 @@ public final class IsolatedRenderer extends BaseRenderer implements OnSharedPref
             float zPos = 0.5f + ((float)i * SceneSpawner.KOI_INCREMENT_Z * 2.0f);
             ThingFood food = new ThingFood(xPos, yPos, zPos);
             _thingsUnderwater.add(food);
-            // Queued so addBloops ripples the water above it on the next frame.
-            _pondBloops.add(food.origin);
+            // Queued so addBloops ripples the water above it on the next frame; the render thread
+            // walks the queue, so both hold its lock.
+            synchronized(_pondBloops)
+            {
+                _pondBloops.add(food.origin);
+            }
         }
 
         // Immediately let the fish eat it!
@@ -293,17 +298,20 @@ public final class IsolatedRenderer extends BaseRenderer implements OnSharedPref
     //-----------------------------------------------------------------------------------------
     private void addBloops()
     {
-        if(!_pondBloops.isEmpty())
+        synchronized(_pondBloops)
         {
-            for(Vector3 bloopPos : _pondBloops)
+            if(!_pondBloops.isEmpty())
             {
-                Vector4 pondSurfacePos = scratchVector4;
-                surfaceSpaceFromPondSpace(pondSurfacePos, bloopPos);
-                pondSurfacePos.z = 2.5f;
-                pondSurfacePos.a = 1.5f;
-                waterSim.drop(pondSurfacePos.x, pondSurfacePos.y, pondSurfacePos.z, pondSurfacePos.a);
+                for(Vector3 bloopPos : _pondBloops)
+                {
+                    Vector4 pondSurfacePos = scratchVector4;
+                    surfaceSpaceFromPondSpace(pondSurfacePos, bloopPos);
+                    pondSurfacePos.z = 2.5f;
+                    pondSurfacePos.a = 1.5f;
+                    waterSim.drop(pondSurfacePos.x, pondSurfacePos.y, pondSurfacePos.z, pondSurfacePos.a);
+                }
+                _pondBloops.clear();
             }
-            _pondBloops.clear();
         }
     }
 

@@ -147,11 +147,11 @@ public final class Koi extends Entity
 		float speed;
 		
 		// Within 1.75 of the aim the speed tapers, down to 0.75 at distance zero; otherwise it
-		// ramps from 0.25 to 6 over the first three seconds.
+		// ramps from 0.75 to 6 over the first three seconds.
 		if(distance < 1.75f)
 			speed = 6.0f * (0.125f + distance / 2.0f);
 		else if(time < 3.0f)
-			speed = (float)((time * 0.875 + 0.125) / 3.0 * 6.0);
+			speed = (float)((time / 3.0 * 0.875 + 0.125) * 6.0);
 		else
 			speed = 6.0f;
 		

@@ -106,6 +106,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 			waterTexture.destroy( renderContext.gl );
 		}
 		fluid.halt();
+		context2.getSharedPreferences( "WallpaperPrefs", 0 ).unregisterOnSharedPreferenceChangeListener( this );
 		super.initResources();
 	}
 	
@@ -222,30 +223,34 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		koiEntities.draw( renderContext );
 		
 		renderContext.gl.glBlendFunc( GL10.GL_ONE, GL10.GL_ZERO );
-		if ( ! foodQueue.isEmpty() )
+		// The touch thread queues pellets while this thread walks the queue, so both hold its lock.
+		synchronized ( foodQueue )
 		{
-			for ( Iterator iter = foodQueue.iterator(); iter.hasNext(); )
+			if ( ! foodQueue.isEmpty() )
 			{
-				renderContext.modelMatrix.setIdentity();
-				renderContext.modelMatrix.translate( (Vector3) iter.next() );
-				Utility.computeMvp( transform, renderContext.modelMatrix, renderContext.viewMatrix, renderContext.inverseViewMatrix );
-				fishTransform.set( 0.0f, 0.0f, 0.0f, 1.0f ); // reusable expression buffer
-				FloatColor temp = fishTransform;
-				// Projects each pellet's position to clip space, then divides by w to get
-				// normalized screen coordinates.
-				Matrix.transform( temp, temp, transform );
-				temp.scale( temp.a );
-				temp.r *= getViewHeight() * 0.5f;
-				temp.r -= waterShiftX * 0.5f;
-				// Flipped to match the negated y used for touch input in onTouch.
-				temp.g *= -1.0f;
-				temp.g *= getVerticalScale();
-				temp.b = 2.5f;
-				temp.a = 1.5f;
-				fluid.addDisturbance( temp.r, temp.g, temp.b, temp.a );
+				for ( Iterator iter = foodQueue.iterator(); iter.hasNext(); )
+				{
+					renderContext.modelMatrix.setIdentity();
+					renderContext.modelMatrix.translate( (Vector3) iter.next() );
+					Utility.computeMvp( transform, renderContext.modelMatrix, renderContext.viewMatrix, renderContext.inverseViewMatrix );
+					fishTransform.set( 0.0f, 0.0f, 0.0f, 1.0f ); // reusable expression buffer
+					FloatColor temp = fishTransform;
+					// Projects each pellet's position to clip space, then divides by w to get
+					// normalized screen coordinates.
+					Matrix.transform( temp, temp, transform );
+					temp.scale( 1.0f / temp.a );
+					temp.r *= getViewHeight() * 0.5f;
+					temp.r -= waterShiftX * 0.5f;
+					// Flipped to match the negated y used for touch input in onTouch.
+					temp.g *= -1.0f;
+					temp.g *= getVerticalScale();
+					temp.b = 2.5f;
+					temp.a = 1.5f;
+					fluid.addDisturbance( temp.r, temp.g, temp.b, temp.a );
+				}
+				// Each pellet makes one splash, so the queue is emptied after use.
+				foodQueue.clear();
 			}
-			// Each pellet makes one splash, so the queue is emptied after use.
-			foodQueue.clear();
 		}
 		
 		
@@ -314,7 +319,10 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 			// Pellets get staggered depths of 0.5, 2.5, 4.5, and so on.
 			FoodPellet pellet = new FoodPellet( x, y, i * 1.0f * 2.0f + 0.5f );
 			koiEntities.add( pellet );
-			foodQueue.add( pellet.position );
+			synchronized ( foodQueue )
+			{
+				foodQueue.add( pellet.position );
+			}
 		}
 		for ( Entity entity : koi )
 		{

@@ -30,7 +30,7 @@ public class MatrixTest
 		FloatColor point = new FloatColor();
 		point.set( 0.0f, 0.0f, 0.0f, 1.0f );
 		Matrix.transform( point, point, mvp );
-		point.scale( point.a );
+		point.scale( 1.0f / point.a );
 		return point;
 	}
 
@@ -67,10 +67,10 @@ public class MatrixTest
 		FloatColor point = new FloatColor();
 		point.set( 13.0f, -7.0f, 2.0f, 1.0f );
 		Matrix.transform( point, point, forward );
-		point.scale( point.a );
+		point.scale( 1.0f / point.a );
 		point.a = 1.0f;
 		Matrix.transform( point, point, inverse );
-		point.scale( point.a );
+		point.scale( 1.0f / point.a );
 		assertEquals( 13.0f, point.r, 1e-3f );
 		assertEquals( -7.0f, point.g, 1e-3f );
 		assertEquals( 2.0f, point.b, 1e-3f );

@@ -111,6 +111,13 @@ public class FoodAndStartleTest
 			}
 			return host.koiList().countByTag( "food" ) == 0;
 		} );
+		// Many double taps while the render thread splashes the pellets queued before: it goes on.
+		for ( int i = 0; i < 750; ++i )
+		{
+			host.doubleTap( 540, 960 );
+		}
+		PondHost.sleep( 300 );
+		assertTrue( "render thread still drawing", host.service.renderThread.isAlive() );
 		host.destroy();
 	}
 
