@@ -18,9 +18,9 @@ public final class CameraMatrices
 	private Vector3 eye, center, up;
 	
 	// Calculated matrices
-	private Matrix projectionMatrix;
-	private Matrix viewMatrix;
-	private Matrix modelViewMatrix;
+	private Matrix projectionMatrix = new Matrix();
+	private Matrix viewMatrix = new Matrix();
+	private Matrix modelViewMatrix = new Matrix();
 	
 	private void updateProjection()
 	{
@@ -48,20 +48,20 @@ public final class CameraMatrices
 	
 	public final Matrix getProjection()
 	{
-		if( viewDirty ) {
-			this.updateView();
+		if( projectionDirty ) {
+			this.updateProjection();
 		}
 
-		return this.viewMatrix;
+		return this.projectionMatrix;
 	}
 	
 	public final Matrix getView()
 	{
-		if( projectionDirty ) { 
-			this.updateProjection();
+		if( viewDirty ) { 
+			this.updateView();
 		}
 		
-		return this.projectionMatrix;
+		return this.viewMatrix;
 	}
 	
 	/**

@@ -217,7 +217,7 @@ public class Mesh {
          if (version>=3)
          {
             // From version 3 on, normals are already bytes, 3 per vertex per frame.
-            inFile.read(fpVec);
+            inFile.readFully(fpVec);
          }
          // Older versions scaled 0-1 float normals to 0-127 byte normals
          else
@@ -586,6 +586,13 @@ public class Mesh {
       intBuf.put(1, vertexBuffer);            
       intBuf.position(0);
       gl.glDeleteBuffers(2, intBuf);            
+
+      // Only meshes whose data had bone indices have this buffer.
+      if (boneIndexBuffer != 0) {
+         intBuf.put(0, boneIndexBuffer);
+         intBuf.position(0);
+         gl.glDeleteBuffers(1, intBuf);
+      }
    }
 
    public final synchronized void upload(GlApi gl, MeshData renderData) {

@@ -209,7 +209,7 @@ public final class MeshManager {
      * getMesh
      *   Returns a reference to the Mesh data with the given name.
      ***********************************************************************/
-    public Mesh getMesh(GlApi gl, String name) {
+    public synchronized Mesh getMesh(GlApi gl, String name) {
         //If this is the most recently used mesh, return it.
         if (name == this.lastName)
             return this.lastMesh;

@@ -91,7 +91,7 @@ public final class ParticleEmitter {
                 // random offset in [-spread, spread]. For example, with lifetime 1 and a 2.5 s
                 // frame, about two particles are produced.
                 while (this.timer + this.nextSpawn > this.lifetime) {
-                    this.timer -= this.lifetime + this.nextSpawn;
+                    this.timer -= this.lifetime - this.nextSpawn;
                     this.nextSpawn = MathUtil.randomRange(-this.spread, this.spread);
                     ++spawnCount;
                 }
@@ -133,11 +133,10 @@ public final class ParticleEmitter {
                 // reads them to skip scale and rotation work.
                 p.updateFlags();
                 
-                //Advance the new particle by its spawn offset
-                p.update(elapsedTime);
-                
+                //Advance the new particle by its spawn offset; one aged past its lifetime is not live
                 // If every slot is alive, leftover spawnCount is dropped for this frame.
-                this.liveCount++;
+                if (p.update(elapsedTime))
+                    this.liveCount++;
                 spawnCount--;
             }
         }

@@ -92,7 +92,7 @@ public final class RenderContext {
      * Context is used to load shaders and meshes.
      ***********************************************************************/
     public RenderContext(BaseRenderer newHost, Context appContext) {
-        matrixStack = null;
+        matrixStack = new CameraMatrices();
         this.host = newHost;
         this.meshes = new MeshManager(appContext);
         this.textures = new TextureManager(appContext);

@@ -67,10 +67,11 @@ public final class ShaderManager {
 				 IntBuffer buf = tempBuffer.asIntBuffer();
 				gl.glGetShaderiv(shaderHandle, GLES20.GL_COMPILE_STATUS, buf);
 	    	 
-				// A zero status means the compile failed; the log is read before throwing, since
-				// the handle is not cached and is not looked at again.
+				// A zero status means the compile failed; the log is read and the handle deleted
+				// before throwing, since it is not cached and is not looked at again.
 				if (buf.get(0) == 0) {
 					Log.d("GL2", "shader info: " + gl.glGetShaderInfoLog(shaderHandle));
+					gl.glDeleteShader(shaderHandle);
 					throw new RuntimeException("compiling the shader didn't work");
 				}
 			}
@@ -188,7 +189,8 @@ public final class ShaderManager {
 			try {
 				result = (ShaderProgram)programs.get(name);
 				lastProgram = result;
-				lastName = name;
+				// A name with no program yet is not cached, so it is looked up again once loaded.
+				lastName = (result == null) ? null : name;
 			}
 			catch(Exception e) {
 				Log.v("KF Engine", "ERROR: couldn't find ShaderProgram: " + name);
@@ -217,5 +219,8 @@ public final class ShaderManager {
 			gl.glDeleteShader(shader);
 		}
 		shaders.clear();
+		// The one-entry cache is reset too, otherwise getProgram could return a deleted program.
+		lastName = null;
+		lastProgram = null;
 	}
 }

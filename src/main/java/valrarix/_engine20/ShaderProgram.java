@@ -65,6 +65,7 @@ public final class ShaderProgram
             	if ( ib.get(0) > 1 ) {
             		Log.e("KF Engine", "ERROR: Couldn't link program: " + gl.glGetProgramInfoLog(program));
             	}
+            	gl.glDeleteProgram(program);
             	throw new RuntimeException("Creating program didn't work");
             }
             

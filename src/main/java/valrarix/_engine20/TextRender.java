@@ -107,6 +107,7 @@ public class TextRender {
 				InputStream inputStream = r.openRawResource(resourceID);
 				final byte [] bytes = new byte[inputStream.available()];
 				inputStream.read(bytes);
+				inputStream.close();
 				String fileContents = new String(bytes);
 				
 				// Lowercased and split on newline; trim then drops any trailing carriage return.

@@ -128,7 +128,7 @@ public class TextureManager {
 		texIDs.remove(path);
 		
 		// The cached lookup must not hand out the deleted ID
-		if (path == lastPath) {
+		if (path.equals(lastPath)) {
 			lastPath = null;
 		}
 		
@@ -213,8 +213,8 @@ public class TextureManager {
 		
 		gl.glBindTexture(GLES20.GL_TEXTURE_2D, texID);
 		
-		// The mipmap filter needs every level present. Only loadDrawable builds them, so other
-		// sources loaded with useMipMaps have only level 0.
+		// The mipmap filter needs every level present. Only loadDrawable builds them, so for any
+		// other source the filter goes back to GL_LINEAR below.
 		if (useMipMaps) {
 			gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
 		} else {
@@ -233,6 +233,7 @@ public class TextureManager {
 		boolean result = false;
 		
 		int[] dimensions = new int[2];
+		boolean mipmapped = false;
 		
 		if (ddsID != 0) {
 			result = loadDDS(gl, ddsID, dimensions);
@@ -240,6 +241,7 @@ public class TextureManager {
 			result = loadETC1(gl, etc1ID, dimensions);
 		} else if (drawableID != 0) {
 			result = loadDrawable(gl, drawableID, dimensions, useMipMaps);
+			mipmapped = result;
 		} else if (tgaID != 0) {
 			result = loadTGA(gl, tgaID, dimensions);
 		} else {
@@ -279,6 +281,10 @@ public class TextureManager {
 			gl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 8, 8, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, defaultImageBuffer);
 			
 			texIDs.put(path, new TextureInfo(texID, 8, 8));
+		}
+		
+		if (useMipMaps && !mipmapped) {
+			gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		}
 		
 		return texID;
@@ -333,12 +339,11 @@ public class TextureManager {
 					int level = 1;
 					final int SCALE = 2;
 					
-					// Halving stops once either side reaches 1, so a non-square image never gets a
-					// 1x1 level. For example, 256x64 uploads levels 128x32, 64x16, 32x8, 16x4, 8x2
-					// and 4x1.
-					while((curX > 1) && (curY > 1)) {
-						curX /= SCALE;
-						curY /= SCALE;
+					// Halving goes on until both sides reach 1, and a side at 1 stays there. For
+					// example, 256x64 uploads levels 128x32, 64x16, 32x8, 16x4, 8x2, 4x1, 2x1 and 1x1.
+					while((curX > 1) || (curY > 1)) {
+						curX = Math.max(1, curX / SCALE);
+						curY = Math.max(1, curY / SCALE);
 						bitmap = Bitmap.createScaledBitmap(bitmap, curX, curY, true);
 						// A scaled copy can come back in a different internal format. Only an RGBA
 						// base is forced back to ARGB_8888, so the levels keep matching level 0.
@@ -391,6 +396,7 @@ public class TextureManager {
 		try {
 			InputStream is = context.openFileInput(path);
 			bitmap = BitmapFactory.decodeStream(is, null, null);
+			is.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -422,6 +428,7 @@ public class TextureManager {
 			InputStream is = context.getResources().openRawResource(drawableID);
 			TGALoader tgl = new TGALoader();
 			TGALoader.TGA tga = tgl.loadTGA(is);
+			is.close();
 			
 			// Any bpp other than 8 or 24 is uploaded as 32-bit RGBA.
 			if (tga.bpp == 8) {
@@ -464,6 +471,8 @@ public class TextureManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try { input.close(); } catch (Exception e) { }
 		}
 	}
 	
@@ -476,6 +485,7 @@ public class TextureManager {
 
 		InputStream input = context.getResources().openRawResource(resID);
 		DdsImage dds = DdsReader.read(input);
+		try { input.close(); } catch (Exception e) { }
 		if (dds != null) {
 			ByteBuffer pixelsBuffer = Utility.newByteBuffer(dds.data.length);
 			pixelsBuffer.put(dds.data);

@@ -35,6 +35,7 @@ import valrarix._engine20.Entity;
 import valrarix._engine20.EntityList;
 import valrarix._engine20.FloatColor;
 import valrarix._engine20.GlApi;
+import valrarix._engine20.RenderContext;
 import valrarix._engine20.TextureManager;
 
 /** The live wallpaper's jobs, through the service as Android starts it (PondHost). */
@@ -104,6 +105,17 @@ public class WallpaperJobsTest
 		host.show( true );
 		waitFor( "frames and fluid again", () -> gl.frames() > hidden + 3 && !Arrays.equals( still, host.fluid().getHeights() ) );
 		assertNoPlaceholders();
+		// The engine's matrix-stack mode draws too.
+		RenderContext.useMatrixStack = true;
+		try
+		{
+			int plain = gl.frames();
+			waitFor( "frames with the matrix stack", () -> gl.frames() > plain + 3 );
+		}
+		finally
+		{
+			RenderContext.useMatrixStack = false;
+		}
 	}
 
 	@Test
