@@ -11,7 +11,7 @@ import android.widget.Button;
 /**
 * 
 * Dialog holding a sound that can be played and paused; the player is
-* released when the dialog is closed with the back button.
+* released when the dialog is closed, whichever way.
 *
 */
 
@@ -51,9 +51,20 @@ public final class ReleasableDialog extends AlertDialog
 	public final void onBackPressed()
 	{
 		super.onBackPressed();
-		// Only the back button path releases the player here. It is dismissed right after.
+		// super.onBackPressed has already cancelled the dialog, so onStop released the player;
+		// a second release and dismiss change nothing.
 		player.release();
 		dismiss();
+	}
+	
+	/**
+	 * Runs however the dialog goes away: back, a tap outside, the close button or dismiss().
+	 */
+	@Override
+	protected final void onStop()
+	{
+		super.onStop();
+		player.release();
 	}
 	
 	@Override

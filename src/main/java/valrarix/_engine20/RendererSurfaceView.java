@@ -11,7 +11,7 @@ import android.view.SurfaceView;
 
 public final class RendererSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 {
-	private final EGLUtil.EGLSurfaceHolder eglSurfaceHolder = new EGLUtil.EGLSurfaceHolder();
+	private final SurfaceState eglSurfaceHolder = new SurfaceState();
 	private final RendererThread rendererThread;
 
 	public RendererSurfaceView(Context c, BaseRenderer owner)
@@ -31,42 +31,43 @@ public final class RendererSurfaceView extends SurfaceView implements SurfaceHol
 
 	public void onDestroy()
 	{
-		rendererThread.finish();
+		rendererThread.requestExit();
 	}
 
 	public void onPause()
 	{
-		rendererThread.onPause();
+		rendererThread.pause();
 	}
 
 	public void onResume()
 	{
-		rendererThread.onResume();
+		rendererThread.resumeRendering();
 	}
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
-		Utility.logD(String.format("RendererSurfaceView.surfaceChanged(%d, %d)", width, height));
+		Utility.log();
 
-		rendererThread.onSurfaceResized(width, height);
+		// The render thread reads the new size from the surface state before its next frame.
+		eglSurfaceHolder.setSize(width, height);
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		Utility.logD("RendererSurfaceView.surfaceCreated()");
+		Utility.log();
 
-		// The same EGLSurfaceHolder is reused each time the surface is recreated; it is pointed at
+		// The same SurfaceState is reused each time the surface is recreated; it is pointed at
 		// the new holder before the thread is told the surface exists.
-		eglSurfaceHolder.setSurface(holder);
-		rendererThread.onSurfaceCurrent(eglSurfaceHolder);
+		eglSurfaceHolder.setHolder(holder);
+		rendererThread.setSurface(eglSurfaceHolder);
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		Utility.logD("RendererSurfaceView.surfaceDestroyed()");
+		Utility.log();
 
 		rendererThread.onSurfaceDestroyed(eglSurfaceHolder);
 	}
