@@ -149,7 +149,7 @@ public final class AnimPlayer
 		    }	    	
 		    else
 		    {
-		    	remainder = (float)iIndex - index;
+		    	remainder = iIndex - index;
 		    	nextFrame = currentFrame - 1;
 		    	if (nextFrame < startFrame)
 		    	{

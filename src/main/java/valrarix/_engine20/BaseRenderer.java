@@ -40,7 +40,6 @@ public abstract class BaseRenderer {
 	public final void onSurfaceChanged( int width, int height ) {
 		// The stored size starts at 0 by 0, so a first call with 0 by 0 never sets the viewport.
 		if( width != this.width || height != this.height ) { // Only react when the size has changed
-			String message = "BaseRenderer.onSurfaceChanged( " + width + ", " + height + " )";
 			Utility.log();
 			
 			this.width = width;

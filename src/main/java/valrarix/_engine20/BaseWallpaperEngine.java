@@ -34,7 +34,6 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
 	@Override
 	public void onSurfaceChanged( SurfaceHolder holder, int format, int width, int height )
 	{
-		String.format( "BaseWallpaperEngine.onSurfaceChanged( %d, %d )", width, height );
 		Utility.log();
 		renderer.setSize( width, height );
 	}
@@ -63,7 +62,6 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
 	{
 		super.onVisibilityChanged( visible );
 		
-		String message = "BaseWallpaperEngine.onVisibilityChanged( " + (visible ? "true" : "false" ) + " )";
 		Utility.log();
 
 		if( visible ) {

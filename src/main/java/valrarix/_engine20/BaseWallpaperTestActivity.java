@@ -20,14 +20,14 @@ public class BaseWallpaperTestActivity extends Activity
 		
 		setContentView(LayoutIds.testScreen);
 		
-		TestButtonClickListener testListener = new TestButtonClickListener(this, (byte)0);
+		TestButtonClickListener testListener = new TestButtonClickListener(this);
 		findViewById(ViewIds.firstTestButton).setOnClickListener(testListener);
 		findViewById(ViewIds.secondTestButton).setOnClickListener(testListener);
 		findViewById(ViewIds.thirdTestButton).setOnClickListener(testListener);
 		findViewById(ViewIds.fourthTestButton).setOnClickListener(testListener);
 		findViewById(ViewIds.fifthTestButton).setOnClickListener(testListener);
 		
-		findViewById(ViewIds.resetButton).setOnClickListener(new TestResetClickListener(this, (byte)0));
+		findViewById(ViewIds.resetButton).setOnClickListener(new TestResetClickListener(this));
 	}
 	
 	/**

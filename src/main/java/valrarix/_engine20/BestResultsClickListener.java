@@ -1,5 +1,5 @@
 /*
- * Preference click handler that passes the click to the settings activity with mode 1, then shows
+ * Preference click handler that passes the click to the settings activity with MODE_PICK_IMAGE, then shows
  * the bg_bestresults string as a long, centred toast.
  */
 package valrarix._engine20;
@@ -14,11 +14,10 @@ public final class BestResultsClickListener implements Preference.OnPreferenceCl
 {
 	private String message = null;
 	final BaseWallpaperSettingsActivity activity;
-	private int mode = 1;
+	private int mode = BaseWallpaperSettingsActivity.MODE_PICK_IMAGE;
 	
 	public BestResultsClickListener( BaseWallpaperSettingsActivity activity ) {
 		this.activity = activity;
-		mode = 1;
 		message = activity.getResources().getString( R.string.bg_bestresults );
 	}
 	

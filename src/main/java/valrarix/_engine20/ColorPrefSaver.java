@@ -24,12 +24,10 @@ public final class ColorPrefSaver implements ResultCallback
 		FloatColor colorToSave = new FloatColor((byte) 0);
 		colorToSave.setArgb(color);
 		String colorString = colorToSave.toString();
-		// The key must be a String or this cast throws ClassCastException.
-		final String theKey = (String)key;
-		
 		Log.v( "KF Engine", "Color Result: " + colorString );
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putString( theKey, colorString );
+		// The key must be a String or this cast throws ClassCastException.
+		prefsEditor.putString( (String)key, colorString );
 		prefsEditor.commit();
 	}
 

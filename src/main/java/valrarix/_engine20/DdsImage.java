@@ -89,7 +89,6 @@ public final class DdsImage
 		
 		// Reject unsupported formats
 		if( 0x47 != format && 0x4A != format && 0x4D != format ) {
-			String message = "Unsupported DDS format: " + format;
 			Utility.log();
 			throw new RuntimeException();
 		}

@@ -34,24 +34,17 @@ public final class FloatColor implements Serializable
 
 	public final int toArgb()
 	{
-		float red = this.r;
-		float green = this.g;
-		float blue = this.b;
-		float alpha = this.a;
-
 		// Each component is scaled by 255 and truncated, so 0.5 becomes 127.
-		return Color.argb( (int)(alpha * 255), (int)(red * 255), (int)(green * 255), (int)(blue * 255) );
+		return Color.argb( (int)(a * 255), (int)(r * 255), (int)(g * 255), (int)(b * 255) );
 		
 	}
 	
 	public final void scale(float scalar)
 	{
-		float multiplier = scalar;
-		
-		this.r *= multiplier;
-		this.g *= multiplier;
-		this.b *= multiplier;
-		this.a *= multiplier;
+		this.r *= scalar;
+		this.g *= scalar;
+		this.b *= scalar;
+		this.a *= scalar;
 	}
 
 	public final void set( float r, float g, float b, float a )
@@ -64,10 +57,10 @@ public final class FloatColor implements Serializable
 	
 	public final void setArgb(int color)
 	{
-		this.r = (float)Color.red(color) / 255f;
-		this.g = (float)Color.green(color) / 255f;
-		this.b = (float)Color.blue(color) / 255f;
-		this.a = (float)Color.alpha(color) / 255f;
+		this.r = Color.red(color) / 255f;
+		this.g = Color.green(color) / 255f;
+		this.b = Color.blue(color) / 255f;
+		this.a = Color.alpha(color) / 255f;
 	}
 	
 	public final void setFrom(Vector3 vec3)
@@ -88,13 +81,13 @@ public final class FloatColor implements Serializable
 		String [] colorComponents = colorString.split( " " );
 		
 		if( colorComponents.length >= 3 ) {
-			this.r = 0f + Float.parseFloat( colorComponents[ 0 ] ) * 1f;
-			this.g = 0f + Float.parseFloat( colorComponents[ 1 ] ) * 1f;
-			this.b = 0f + Float.parseFloat( colorComponents[ 2 ] ) * 1f;
+			this.r = Float.parseFloat( colorComponents[ 0 ] );
+			this.g = Float.parseFloat( colorComponents[ 1 ] );
+			this.b = Float.parseFloat( colorComponents[ 2 ] );
 		}
 		
 		if( colorComponents.length >= 4 ) {
-			this.a = 0f + Float.parseFloat( colorComponents[ 3 ] ) * 1f;
+			this.a = Float.parseFloat( colorComponents[ 3 ] );
 		}
 	}
 

@@ -21,12 +21,8 @@ public final class IntPrefSaver implements OnValueSetListener
 	@Override
 	public final void onValueSet(Object key, int value)
 	{
-		String result = Integer.toString( value );
-		
-		final String theKey = (String)key;
-		
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putString( theKey, result );
+		prefsEditor.putString( (String)key, Integer.toString( value ) );
 		prefsEditor.commit();
 	}
 

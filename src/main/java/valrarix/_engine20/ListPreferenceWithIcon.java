@@ -54,7 +54,7 @@ public class ListPreferenceWithIcon extends ListPreference implements Preference
 	{
 		// Looks the drawable up by name as prefix + "_" + value, e.g. prefix "theme" and value
 		// "dark" give "theme_dark". An unmatched name gives id 0.
-		int resId = getContext().getResources().getIdentifier(iconPrefix + "_" + (String)newValue, "drawable", getContext().getPackageName());
+		int resId = getContext().getResources().getIdentifier(iconPrefix + "_" + newValue, "drawable", getContext().getPackageName());
 		iconView.setImageResource(resId);
 		return true;
 	}

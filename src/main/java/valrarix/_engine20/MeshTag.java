@@ -62,8 +62,6 @@ public final class MeshTag {
    @Override
    public final String toString() {
       // Shows frame 0 only.
-      String outStr = "Tag Pos " + position[0] + " " + position[1] + " " + position[2] + "   Up: " + up[0] + " " + up[1] + " " + up[2] + "   Fw: " + forward[0] + " " + forward[1] + " " + forward[2];
-
-      return outStr;      
+      return "Tag Pos " + position[0] + " " + position[1] + " " + position[2] + "   Up: " + up[0] + " " + up[1] + " " + up[2] + "   Fw: " + forward[0] + " " + forward[1] + " " + forward[2];
    }
 }

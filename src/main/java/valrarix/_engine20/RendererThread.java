@@ -66,8 +66,6 @@ public final class RendererThread extends Thread {
     }
     
     public void onSurfaceDestroyed(SurfaceState surface) {
-        String logMsg = String.format("RendererThread.onSurfaceDestroyed( %s )",
-                                      (surface == this.renderSurface) ? "current" : "not current");
         Utility.trace();
  
         //Stop updates while surface is destroyed
@@ -237,11 +235,6 @@ public final class RendererThread extends Thread {
                 if ((contextChange || surfaceChange) &&
                     RendererThread.egl.eglMakeCurrent(RendererThread.display, newSurface, newSurface, newContext)) {
         
-                    String message = "RendererThread.updateBinding() - bound ";
-                    if (newSurface == null || newSurface == EGL10.EGL_NO_SURFACE)
-                        message += "EGL_NO_SURFACE";
-                    else
-                        message += "a context and surface";
                     Utility.trace();
                     
                     

@@ -44,7 +44,7 @@ public final class ShaderManager {
      */
 	private int compileShader(GlApi gl, int type, String name) {
 		// already got that one?
-		Object shaderId = (Object)shaders.get(name);
+		Object shaderId = shaders.get(name);
 		// A shader already compiled under this name is reused, so two programs sharing a vertex
 		// shader share one GL handle.
 		if ( shaderId == null ) {

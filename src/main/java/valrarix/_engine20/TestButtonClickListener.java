@@ -9,14 +9,8 @@ import android.view.View;
 final class TestButtonClickListener implements View.OnClickListener
 {
 	final BaseWallpaperTestActivity activity;
-	private TestButtonClickListener( BaseWallpaperTestActivity activity ) {
+	TestButtonClickListener( BaseWallpaperTestActivity activity ) {
 		this.activity = activity;
-	}
-	/**
-	 * The unused byte only selects this package-visible constructor over the private one.
-	 */
-	TestButtonClickListener( BaseWallpaperTestActivity activity, byte unused ) {
-		this( activity );
 	}
 	@Override public final void onClick( View view ) {
 		int vid = view.getId();

@@ -1,6 +1,5 @@
 /*
- * Click handler that resets the test activity on any view click; the byte constructor argument
- * only selects the package-visible overload.
+ * Click handler that resets the test activity on any view click.
  */
 package valrarix._engine20;
 
@@ -9,11 +8,8 @@ import android.view.View;
 final class TestResetClickListener implements View.OnClickListener
 {
 	final BaseWallpaperTestActivity activity;
-	private TestResetClickListener( BaseWallpaperTestActivity activity ) {
+	TestResetClickListener( BaseWallpaperTestActivity activity ) {
 		this.activity = activity;
-	}
-	TestResetClickListener( BaseWallpaperTestActivity activity, byte unused ) {
-		this( activity );
 	}
 	@Override public final void onClick( View view ) {
 		activity.reset();

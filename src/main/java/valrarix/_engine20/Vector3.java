@@ -108,19 +108,16 @@ public final class Vector3 implements Serializable
 	
 	public final void subtract( Vector3 vec3 )
 	{
-		float x = vec3.x;
-		float y = vec3.y;
-		float z = vec3.z;
-		this.x -= x;
-		this.y -= y;
-		this.z -= z;
+		this.x -= vec3.x;
+		this.y -= vec3.y;
+		this.z -= vec3.z;
 	}
 	
 	public final float distanceTo(float x, float y, float z)
 	{
-		float deltaX = this.x - (float)x;
-		float deltaY = this.y - (float)y;
-		float deltaZ = this.z - (float)z;
+		float deltaX = this.x - x;
+		float deltaY = this.y - y;
+		float deltaZ = this.z - z;
 		
 		return (float)Math.sqrt( deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ );
 	}

@@ -10,13 +10,12 @@ public final class EditorClickListener implements Preference.OnPreferenceClickLi
 	
 	
 	/**
-	 * eid picks which editor the dialog opens.
+	 * editorId picks which editor the dialog opens.
 	 */
-	public EditorClickListener(WallpaperSettings settings, int eid)
+	public EditorClickListener(WallpaperSettings settings, int editorId)
 	{
 		this.settings = settings;
-		this.editorId = 0;
-		this.editorId = eid;
+		this.editorId = editorId;
 	}
 	
 	

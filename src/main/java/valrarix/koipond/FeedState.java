@@ -13,7 +13,6 @@ final class FeedState implements FishState
 		this.fish = fish;
 		this.food = null;
 		// owner is passed on to findNearestFood.
-		this.owner = null;
 		this.owner = owner;
 	}
 	

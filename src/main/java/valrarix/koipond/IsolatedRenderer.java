@@ -321,7 +321,7 @@ public final class IsolatedRenderer extends BaseRenderer implements OnSharedPref
         // Exponential ease. At speed 2.5 and 1/30 s per frame, the camera moves about 8% of the
         // remaining distance.
         float lerpSpeed = timeDelta * prefCameraSpeed;
-        float delta = (float)(offsetDesired - pondCameraOffset) * lerpSpeed;
+        float delta = (offsetDesired - pondCameraOffset) * lerpSpeed;
         pondCameraOffset += delta;
         float xPos = -POND_CAMERA_RANGE + (POND_CAMERA_RANGE * 2.0f * pondCameraOffset);
         rm.matCamera.setIdentity();
@@ -382,7 +382,7 @@ public final class IsolatedRenderer extends BaseRenderer implements OnSharedPref
         // Calculate camera position offset.
         float lerpSpeed = timeDelta * prefCameraSpeed;
         // Eases on its own, separately from pondCameraOffset, but at the same speed.
-        waterCameraOffset += (float)(offsetDesired - waterCameraOffset) * lerpSpeed;
+        waterCameraOffset += (offsetDesired - waterCameraOffset) * lerpSpeed;
         // Offset 0.5 gives 0. Offset 0 or 1 gives ±(2 - xExtent), which puts the view edge at the
         // water edge. With xExtent 0.6, the range is ±1.4.
         waterCameraPos = -((waterCameraOffset * 2.0f - 1.0f) * (2.0f - xExtent));
@@ -461,10 +461,10 @@ public final class IsolatedRenderer extends BaseRenderer implements OnSharedPref
         Resources resources = context.getResources();
         String svalue = prefs.getString("pref_cameraspeed", resources.getString(R.string.pref_cameraspeed_def));
         // The stored value is halved; "5" gives a speed of 2.5.
-        prefCameraSpeed = (((float)Float.parseFloat(svalue) / 10.0f) * 5.0f);
+        prefCameraSpeed = ((Float.parseFloat(svalue) / 10.0f) * 5.0f);
         prefTouchPressureEnabled = prefs.getBoolean("pref_input_pressure", false);
         // "5" adds 0.5 to the raw touch pressure.
-        prefTouchPressureAdjust = (float)Float.parseFloat(prefs.getString("pref_input_pressure_adjust",
+        prefTouchPressureAdjust = Float.parseFloat(prefs.getString("pref_input_pressure_adjust",
                                   resources.getString(R.string.pref_input_pressure_adjust_def))) / 10.0f;
         prefTouchPressureDefault = 1.0f;
 
@@ -472,7 +472,7 @@ public final class IsolatedRenderer extends BaseRenderer implements OnSharedPref
         svalue = prefs.getString("pref_rainspeed", resources.getString(R.string.pref_rainspeed_def));
         // Positive values become 0.15 minus value/100. "5" gives 0.10 and "10" gives 0.05, so
         // faster rain means a shorter delay. Zero and negative values pass through unchanged.
-        float f = (float)Float.parseFloat(svalue) / 100.0f;
+        float f = Float.parseFloat(svalue) / 100.0f;
         if(f > 0.0f) f = ((0.1f - f) + 0.05f);
         waterSim.setRainDelay(f);
 

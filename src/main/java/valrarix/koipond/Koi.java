@@ -246,7 +246,6 @@ public final class Koi extends Entity
 		if(this.centroid == null)
 		{
 			Mesh m = rc.meshes.getMesh(rc.gl, this.meshName);
-			m.getCentroid();
 			this.centroid = new Vector3(m.getCentroid());
 			// The radius follows only the x scale.
 			this.radius = 0.15f * this.scale.x;

@@ -70,7 +70,7 @@ public final class PondPopulator
 				float scaleInt = 1.0f + koiScales[order] * 0.10f; // 0 = 1.0, 1 = 1.1, 2 = 1.2, 3 = 1.3, 4 = 1.4, 5 = 1.5
 				String fishName = fishNames[order];
 				// The slot index sets the depth, so each koi swims on its own layer.
-				float depth = order * 1.0f;
+				float depth = order;
 				if ( ! fishName.contentEquals( "nofish" ) )
 				{
 					float maxWidth = 40.0f;

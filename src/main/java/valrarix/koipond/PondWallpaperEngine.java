@@ -29,7 +29,6 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public final class PondWallpaperEngine extends BaseRenderer implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-	private Context context2;
 	private final FluidSimulation fluid;
 	Matrix transform = new Matrix();
 	private final int fluidWidth = 90;
@@ -41,7 +40,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	private float waterScaleY = 2.0f;
 	public static final Vector3 identityMatrix = Vector3.createDefault();
 	FloatColor fishTransform = new FloatColor();
-	ArrayList foodQueue = new ArrayList();
+	ArrayList<Vector3> foodQueue = new ArrayList<Vector3>();
 	private boolean backgroundChanged = false;
 	private final FrameTimer frameTimer = new FrameTimer();
 	
@@ -64,7 +63,6 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	public PondWallpaperEngine( Context context )
 	{
 		super( context );
-		context2 = context;
 		fluid = new FluidSimulation();
 		for ( int i = 0; i < 9; ++i )
 		{
@@ -106,7 +104,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 			waterTexture.destroy( renderContext.gl );
 		}
 		fluid.halt();
-		context2.getSharedPreferences( "WallpaperPrefs", 0 ).unregisterOnSharedPreferenceChangeListener( this );
+		context.getSharedPreferences( "WallpaperPrefs", 0 ).unregisterOnSharedPreferenceChangeListener( this );
 		super.initResources();
 	}
 	
@@ -228,10 +226,10 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		{
 			if ( ! foodQueue.isEmpty() )
 			{
-				for ( Iterator iter = foodQueue.iterator(); iter.hasNext(); )
+				for ( Iterator<Vector3> iter = foodQueue.iterator(); iter.hasNext(); )
 				{
 					renderContext.modelMatrix.setIdentity();
-					renderContext.modelMatrix.translate( (Vector3) iter.next() );
+					renderContext.modelMatrix.translate( iter.next() );
 					Utility.computeMvp( transform, renderContext.modelMatrix, renderContext.viewMatrix, renderContext.inverseViewMatrix );
 					fishTransform.set( 0.0f, 0.0f, 0.0f, 1.0f ); // reusable expression buffer
 					FloatColor temp = fishTransform;
@@ -317,7 +315,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 			x = x * 0.25f + (-range + cameraPan * range * 2.0f);
 			y *= 0.5f;
 			// Pellets get staggered depths of 0.5, 2.5, 4.5, and so on.
-			FoodPellet pellet = new FoodPellet( x, y, i * 1.0f * 2.0f + 0.5f );
+			FoodPellet pellet = new FoodPellet( x, y, i * 2.0f + 0.5f );
 			koiEntities.add( pellet );
 			synchronized ( foodQueue )
 			{
@@ -335,7 +333,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	@Override
 	public final void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String key )
 	{
-		Resources resources = context2.getResources();
+		Resources resources = context.getResources();
 		String cameraSpeedString = sharedPreferences.getString( "pref_cameraspeed", resources.getString( R.string.pref_cameraspeed_def ) );
 		cameraSpeed = Float.parseFloat( cameraSpeedString );
 		// Halves the stored value, e.g. 10 becomes 5.

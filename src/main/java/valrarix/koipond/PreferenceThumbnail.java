@@ -115,9 +115,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key)
 	{
-		String settings = getKey();
 		// Null keys are skipped. Only changes to this preference's own key update the image.
-		if (key != null && key.contentEquals(settings))
+		if (key != null && key.contentEquals(getKey()))
 		{
 			String value = sharedPreferences.getString(key, "default");
 			applyThumbnail(value);

@@ -10,7 +10,6 @@ final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener
 	public ScaleSeekListener(KoiPickerDialog dialog_, int scale_)
 	{
 		dialog = dialog_;
-		scale = 0;
 		// Starts at the stored size, so confirming without moving the bar keeps it.
 		scale = scale_;
 	}
