@@ -46,7 +46,7 @@ public class HowToActivity extends Activity implements View.OnClickListener
 		Intent intent;
 		// API 16 and up can open the preview of this wallpaper directly; older systems only have
 		// the list of live wallpapers.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,

@@ -69,8 +69,8 @@ public final class IntSliderDialog extends AlertDialog implements DialogInterfac
 	@Override
 	public final void onClick(DialogInterface dialog, int which) 
 	{
-		// BUTTON1 is the positive button; cancel only dismisses.
-		if (which == DialogInterface.BUTTON1)
+		// Cancel only dismisses.
+		if (which == DialogInterface.BUTTON_POSITIVE)
 			listener.onValueSet(target, value);
 		dismiss();
 	}

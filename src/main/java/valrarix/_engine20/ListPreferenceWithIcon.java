@@ -35,7 +35,7 @@ public class ListPreferenceWithIcon extends ListPreference implements Preference
 	protected View onCreateView(ViewGroup parent)
 	{
 		// API 10 and below use the legacy widget layout.
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			setWidgetLayoutResource(LayoutIds.listIconWidgetLegacy);
 		else
 			setWidgetLayoutResource(LayoutIds.listIconWidget);

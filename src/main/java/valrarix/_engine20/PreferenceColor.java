@@ -40,7 +40,7 @@ public class PreferenceColor extends Preference implements SharedPreferences.OnS
 	@Override
 	protected View onCreateView(ViewGroup parent)
 	{
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			setWidgetLayoutResource(LayoutIds.colorWidgetLegacy);
 		else
 			setWidgetLayoutResource(LayoutIds.colorWidget);

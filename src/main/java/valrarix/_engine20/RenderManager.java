@@ -9,6 +9,7 @@
 package valrarix._engine20;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.os.Build;
 
 import java.nio.Buffer;
@@ -68,7 +69,7 @@ public final class RenderManager
 		matBuffer = Utility.newFloatBuffer(16);
 		
 		// Below SDK 9 the GL bridge goes through JNI
-		if(Build.VERSION.SDK_INT < 9)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		{
 			gl = new GL20JNI();
 		}
@@ -88,7 +89,7 @@ public final class RenderManager
 		shaderManager = new ShaderManager(c);
 		matBuffer = Utility.newFloatBuffer(16);
 		
-		if(Build.VERSION.SDK_INT < 9)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		{
 			gl = new GL20JNI();
 		}
@@ -148,8 +149,7 @@ public final class RenderManager
 	{
 		if(target == null)
 		{
-			// GL_FRAMEBUFFER
-			gl.glBindFramebuffer(36160, 0);
+			gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 			if(owner != null)
 				gl.glViewport(0, 0, owner.surfaceWidth(), owner.surfaceHeight());
 			else
@@ -164,8 +164,7 @@ public final class RenderManager
 		// The renderer name is queried on the first bind, when a context is known to be current.
 		if(deviceName == null)
 		{
-			// GL_RENDERER
-			deviceName = gl.glGetString(7937);
+			deviceName = gl.glGetString(GLES20.GL_RENDERER);
 
 			if(deviceName.contains("Adreno"))
 			{
@@ -175,14 +174,12 @@ public final class RenderManager
 
 		if(perfClearColorOnFBOBind && canClearColor)
 		{
-			// GL_COLOR_BUFFER_BIT
-			clearMask |= 0x4000;
+			clearMask |= GLES20.GL_COLOR_BUFFER_BIT;
 		}
 
 		if(clearMask != 0)
 		{
-			// GL_DEPTH_BUFFER_BIT
-			if((clearMask & 0x100) != 0)
+			if((clearMask & GLES20.GL_DEPTH_BUFFER_BIT) != 0)
 				gl.glDepthMask(true);
 			
 			gl.glClear(clearMask);
@@ -199,11 +196,10 @@ public final class RenderManager
 		texManager.unload(gl);
 		shaderManager.unload(gl);
 
-		// GL_NUM_COMPRESSED_TEXTURE_FORMATS, then GL_COMPRESSED_TEXTURE_FORMATS
 		IntBuffer ib = Utility.newIntBuffer(1);
-		gl.glGetIntegerv(34466, ib);
+		gl.glGetIntegerv(GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS, ib);
 		IntBuffer formats = Utility.newIntBuffer(ib.get(0));
-		gl.glGetIntegerv(34467, formats);
+		gl.glGetIntegerv(GLES20.GL_COMPRESSED_TEXTURE_FORMATS, formats);
 
 		capTexFormatsCompressed = new int[ib.get(0)];
 		formats.get(capTexFormatsCompressed);
@@ -295,11 +291,11 @@ public final class RenderManager
 		switch(textureFormat)
 		{
 			// Uncompressed formats: alpha, RGB, RGBA, luminance, luminance-alpha
-			case 6406:
-			case 6407:
-			case 6408:
-			case 6409:
-			case 6410:
+			case GLES20.GL_ALPHA:
+			case GLES20.GL_RGB:
+			case GLES20.GL_RGBA:
+			case GLES20.GL_LUMINANCE:
+			case GLES20.GL_LUMINANCE_ALPHA:
 				return true;
 			default:
 				break;

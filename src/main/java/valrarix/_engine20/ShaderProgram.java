@@ -37,9 +37,6 @@ public final class ShaderProgram
 	private final int fragmentShader;
 
 	public ShaderProgram(GlApi gl, int vertex, int fragment) {
-		final int GL_LINK_STATUS = 0x8B82; 
-		final int GL_INFO_LOG_LENGTH = 0x8B84;
-		
         // create the shader program
         final int program = gl.glCreateProgram();
         // glCreateProgram returns 0 on failure.
@@ -55,12 +52,12 @@ public final class ShaderProgram
             ByteBuffer bb = ByteBuffer.allocateDirect(4);
     		bb.order(ByteOrder.nativeOrder());
     		IntBuffer ib = bb.asIntBuffer();
-            gl.glGetProgramiv(program, GL_LINK_STATUS, ib);
+            gl.glGetProgramiv(program, GLES20.GL_LINK_STATUS, ib);
  
             // if the link failed, report it
             if (ib.get(0) == GLES20.GL_FALSE)
             {
-            	gl.glGetProgramiv(program, GL_INFO_LOG_LENGTH, ib);
+            	gl.glGetProgramiv(program, GLES20.GL_INFO_LOG_LENGTH, ib);
             	// Info log length counts the terminating null, so 1 or less means an empty log.
             	if ( ib.get(0) > 1 ) {
             		Log.e("KF Engine", "ERROR: Couldn't link program: " + gl.glGetProgramInfoLog(program));

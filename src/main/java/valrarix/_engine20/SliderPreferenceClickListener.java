@@ -68,8 +68,8 @@ public final class SliderPreferenceClickListener implements Preference.OnPrefere
 
 			// Managed dialogs are cached by id, so the old one is removed first so that showDialog
 			// builds a fresh dialog from these arguments instead of showing stale values.
-			activity.removeDialog( 402 );
-			activity.showDialog( 402, argsStartValueAndTranslations );
+			activity.removeDialog( BaseWallpaperSettingsActivity.DIALOG_INT_SLIDER );
+			activity.showDialog( BaseWallpaperSettingsActivity.DIALOG_INT_SLIDER, argsStartValueAndTranslations );
 	    }// API 8+: managed dialog
 
 		return true;

@@ -349,7 +349,7 @@ public final class IsolatedRenderer extends BaseRenderer implements OnSharedPref
         _thingsUnderwater.render(rm);
 
         // Reset the blend function.
-        rm.gl.glBlendFunc(1, 0);
+        rm.gl.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
     }
 
     //-----------------------------------------------------------------------------------------

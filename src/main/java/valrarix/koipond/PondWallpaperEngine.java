@@ -69,7 +69,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 			koiNames[i] = WallpaperSettings.DEFAULT_KOI[i];
 			koiScales[i] = WallpaperSettings.DEFAULT_SCALES[i];
 		}
-		SharedPreferences settings = context.getSharedPreferences( "WallpaperPrefs", 0 );
+		SharedPreferences settings = context.getSharedPreferences( "WallpaperPrefs", Context.MODE_PRIVATE );
 		settings.registerOnSharedPreferenceChangeListener( this );
 		// Passing a null key loads every setting once at startup.
 		onSharedPreferenceChanged( settings, null );
@@ -104,7 +104,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 			waterTexture.destroy( renderContext.gl );
 		}
 		fluid.halt();
-		context.getSharedPreferences( "WallpaperPrefs", 0 ).unregisterOnSharedPreferenceChangeListener( this );
+		context.getSharedPreferences( "WallpaperPrefs", Context.MODE_PRIVATE ).unregisterOnSharedPreferenceChangeListener( this );
 		super.initResources();
 	}
 	
