@@ -64,7 +64,7 @@ public abstract class BaseRenderer {
 	 */
 	protected BaseConfigChooser createRenderState() { return new DepthRgb565Config( true ); }
 	
-	public float getAspectBase() { return 1080f; }
+	public float getRenderFrequencyMax() { return 1080f; }
 	
 	/**
 	 * Returns the render state requirements

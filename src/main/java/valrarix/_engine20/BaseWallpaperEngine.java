@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 public class BaseWallpaperEngine extends WallpaperService.Engine
 {
 	final BaseWallpaperService owner;
-	private final SurfaceState renderer = new SurfaceState();
+	private final SurfaceState surfaceState = new SurfaceState();
 	
 	protected BaseWallpaperEngine(BaseWallpaperService owner)
 	{
@@ -35,7 +35,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
 	public void onSurfaceChanged( SurfaceHolder holder, int format, int width, int height )
 	{
 		Utility.log();
-		renderer.setSize( width, height );
+		surfaceState.setSize( width, height );
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
 	{
 		Utility.log();
 		super.onSurfaceCreated( holder );
-		renderer.setHolder( holder );
+		surfaceState.setHolder( holder );
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
 	{
 		Utility.log();
 		// The render thread drops this surface before super handles the destruction.
-		owner.renderThread.onSurfaceDestroyed(this.renderer);
+		owner.renderThread.onSurfaceDestroyed(this.surfaceState);
 		
 		super.onSurfaceDestroyed( holder );
 		
@@ -66,7 +66,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
 
 		if( visible ) {
 			owner.activeEngine = this;
-			owner.renderThread.setSurface(this.renderer);
+			owner.renderThread.setSurface(this.surfaceState);
 			owner.renderThread.resumeRendering();
 			owner.renderer.setRunning( this.isPreview() );
 		} // visible

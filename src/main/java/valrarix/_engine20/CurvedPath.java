@@ -16,13 +16,13 @@ public class CurvedPath {
 	private float length;
 	
 	public CurvedPath(
-			float a_sX, float a_sY, float a_sZ,
-			float ending_x, float ending_y, float ending_z,
-			float bCPx, float bCPy, float bCPz) {
+			float startX, float startY, float startZ,
+			float endX, float endY, float endZ,
+			float bezierX, float bezierY, float bezierZ) {
 
-		start.set(a_sX, a_sY, a_sZ);
-		end.set(ending_x, ending_y, ending_z);
-		bezier.set(bCPx, bCPy, bCPz);
+		start.set(startX, startY, startZ);
+		end.set(endX, endY, endZ);
+		bezier.set(bezierX, bezierY, bezierZ);
 
 		calculateLength();
 	}

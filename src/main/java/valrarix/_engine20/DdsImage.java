@@ -69,7 +69,7 @@ public final class DdsImage
 		inputStream.readInt(); // Caps4, unused
 		inputStream.readInt(); // Reserved2, unused
 		
-		if( ( DdsReader.TAG_10 == format ) ) {
+		if( ( DdsReader.TAG_DX10 == format ) ) {
 			format        = Integer.reverseBytes( inputStream.readInt() );
 			// Rest of the DX10 header, unused
 			inputStream.readInt();
@@ -80,11 +80,11 @@ public final class DdsImage
 		else {
 			// DXT1 maps to 0x47, DXT2 and DXT3 to 0x4A, and DXT4 and DXT5 to 0x4D; each line
 			// changes only a value still equal to its tag, and no output code equals a tag.
-			format = DdsReader.TAG_T1 == format ? 0x47 : format;
-			format = DdsReader.TAG_T2 == format ? 0x4A : format;
-			format = DdsReader.TAG_T3 == format ? 0x4A : format;
-			format = DdsReader.TAG_T4 == format ? 0x4D : format;
-			format = DdsReader.TAG_T5 == format ? 0x4D : format;
+			format = DdsReader.TAG_DXT1 == format ? 0x47 : format;
+			format = DdsReader.TAG_DXT2 == format ? 0x4A : format;
+			format = DdsReader.TAG_DXT3 == format ? 0x4A : format;
+			format = DdsReader.TAG_DXT4 == format ? 0x4D : format;
+			format = DdsReader.TAG_DXT5 == format ? 0x4D : format;
 		}
 		
 		// Reject unsupported formats

@@ -10,12 +10,12 @@ import java.io.InputStream;
 
 public final class DdsReader
 {
-	static final int TAG_T1 = fourCc( 'T', '1' ); // DXT1
-	static final int TAG_T2 = fourCc( 'T', '2' ); // DXT2
-	static final int TAG_T3 = fourCc( 'T', '3' ); // DXT3
-	static final int TAG_T4 = fourCc( 'T', '4' ); // DXT4
-	static final int TAG_T5 = fourCc( 'T', '5' ); // DXT5
-	static final int TAG_10 = fourCc( '1', '0' ); // Indicates DX10 formats
+	static final int TAG_DXT1 = fourCc( 'T', '1' );
+	static final int TAG_DXT2 = fourCc( 'T', '2' );
+	static final int TAG_DXT3 = fourCc( 'T', '3' );
+	static final int TAG_DXT4 = fourCc( 'T', '4' );
+	static final int TAG_DXT5 = fourCc( 'T', '5' );
+	static final int TAG_DX10 = fourCc( '1', '0' ); // Indicates DX10 formats
 	
 	/**
 	 * Packs D, X, c1 and c2 little-endian, matching the byte-reversed format field that DdsImage

@@ -33,7 +33,7 @@ public class Mesh {
    protected int indexCount;
    protected int triangleCount;
 
-   private int vertexBuffer = 0;      // VBO for texcoords
+   private int texCoordBuffer = 0;      // VBO for texcoords
    private int boneIndexBuffer = 0;   // VBO for bone indices
    protected int indexBuffer = 0;        // VBO for triangle indices
 
@@ -144,25 +144,25 @@ public class Mesh {
             Log.v("KF Engine"," - invalid chunk tag: TEXT");
             throw new Exception();
          }
-         float[] shVec = new float[inFile.readInt()*2];
+         float[] texCoords = new float[inFile.readInt()*2];
          inFile.skip(8);   // unused
 
          int j = 0;
-         byte[] floatBuf = new byte[shVec.length*4];
+         byte[] floatBuf = new byte[texCoords.length*4];
          inFile.readFully(floatBuf);            
-         for (int i=0; i<shVec.length; i++,j+=4)
-            shVec[i] = Float.intBitsToFloat(floatBuf[j+0]<<24 | (0xff&floatBuf[j+1])<<16 | (0xff&floatBuf[j+2])<<8 | (floatBuf[j+3]&0xff));
+         for (int i=0; i<texCoords.length; i++,j+=4)
+            texCoords[i] = Float.intBitsToFloat(floatBuf[j+0]<<24 | (0xff&floatBuf[j+1])<<16 | (0xff&floatBuf[j+2])<<8 | (floatBuf[j+3]&0xff));
          inFile.skip(4);
 
          // Colors (optional) -- list of 4-component bone-indices
-         byte[] triBuf = null;
+         byte[] boneIndices = null;
          inFile.read(chunkTag,0,4);
          if (chunkTag[0]=='C' && chunkTag[1]=='O' && chunkTag[2]=='L' && chunkTag[3]=='R') {
             // Optional chunk with 4 bytes per vertex. If it is absent, the label already read is
             // checked as VERT below.
-            triBuf = new byte[inFile.readInt() * 4];
+            boneIndices = new byte[inFile.readInt() * 4];
             inFile.skip(8);
-            inFile.readFully(triBuf);
+            inFile.readFully(boneIndices);
             inFile.skip(4);
             inFile.read(chunkTag,0,4);
          }
@@ -174,33 +174,33 @@ public class Mesh {
          }
          // All frames are stored back to back: vertexCount*3 floats per frame. For example, 100
          // vertices and 4 frames give 1200 floats.
-         float[] frVec = new float[inFile.readInt()*3*numFrames];
-         float shScale;
+         float[] vertices = new float[inFile.readInt()*3*numFrames];
+         float vertexScale;
          // Before version 9 the scale is stored as an int, followed by 4 padding bytes, and a zero
          // scale becomes 128. From version 9 on it is a float with no padding.
          if (version < 9) {
-            shScale = inFile.readInt();
-            if (shScale == 0) shScale = 128;
+            vertexScale = inFile.readInt();
+            if (vertexScale == 0) vertexScale = 128;
             inFile.skip(4);
          }
          else {
-            shScale = inFile.readFloat();
+            vertexScale = inFile.readFloat();
          }
 
          // Version 4 and later store vertices as scaled 16-bit values
          if (version>=4)
          {
-            byte[] shResBuf = new byte[frVec.length*2];
-            inFile.readFully(shResBuf);
-            for (int i=0,k=0; i<frVec.length; i++,k+=2)
-               frVec[i] = ((((shResBuf[k] << 8) | (0xff & shResBuf[k+1]))) / shScale);
+            byte[] scaledVertexBuf = new byte[vertices.length*2];
+            inFile.readFully(scaledVertexBuf);
+            for (int i=0,k=0; i<vertices.length; i++,k+=2)
+               vertices[i] = ((((scaledVertexBuf[k] << 8) | (0xff & scaledVertexBuf[k+1]))) / vertexScale);
          }
          else
          {
-            for (int i=0, k=0; i<frVec.length/3; i++, k+=3) {
-               frVec[k] = inFile.readFloat();
-               frVec[k+1] = inFile.readFloat();
-               frVec[k+2] = inFile.readFloat();
+            for (int i=0, k=0; i<vertices.length/3; i++, k+=3) {
+               vertices[k] = inFile.readFloat();
+               vertices[k+1] = inFile.readFloat();
+               vertices[k+2] = inFile.readFloat();
             }
          }
          inFile.skip(4);
@@ -211,24 +211,24 @@ public class Mesh {
             Log.v("KF Engine"," - invalid chunk tag: NORM");
             throw new Exception();
          }
-         byte[] fpVec = new byte[inFile.readInt()*3*numFrames];
+         byte[] normals = new byte[inFile.readInt()*3*numFrames];
          inFile.skip(8);   // unused
 
          if (version>=3)
          {
             // From version 3 on, normals are already bytes, 3 per vertex per frame.
-            inFile.readFully(fpVec);
+            inFile.readFully(normals);
          }
          // Older versions scaled 0-1 float normals to 0-127 byte normals
          else
          {
-            for (int i=0, k=0; i < fpVec.length/3; i++, k+=3)
+            for (int i=0, k=0; i < normals.length/3; i++, k+=3)
             {
                // Maps a unit component to a signed byte, so 1.0 becomes 127 and 0.5 becomes 63
                // after truncation.
-               fpVec[k] = (byte)(inFile.readFloat()*127.0f);
-               fpVec[k+1] = (byte)(inFile.readFloat()*127.0f);
-               fpVec[k+2] = (byte)(inFile.readFloat()*127.0f);
+               normals[k] = (byte)(inFile.readFloat()*127.0f);
+               normals[k+1] = (byte)(inFile.readFloat()*127.0f);
+               normals[k+2] = (byte)(inFile.readFloat()*127.0f);
             }
          }
 
@@ -287,7 +287,7 @@ public class Mesh {
          }
 
          // Pack the returned structure with updated information
-         model = new MeshData(frVec, fpVec, shVec, triBuf, indices, numFrames);
+         model = new MeshData(vertices, normals, texCoords, boneIndices, indices, numFrames);
          // tags stays null on the model when the file has none; findTag and computeCentroid both
          // handle a null map.
          if (tags.size() > 0) {
@@ -310,15 +310,15 @@ public class Mesh {
       MeshData model = null;
 
       // Local variables for reading
-      float[] stVec = null;
-      float[] frVec = null;
-      byte[] fpVec = null;
-      byte[] triBuf = null;
+      float[] texCoords = null;
+      float[] vertices = null;
+      byte[] normals = null;
+      byte[] boneIndices = null;
       short[] indices = null;
-      int shIdx = 0;
-      int frIdx = 0;
-      int fpIdx = 0;
-      int inIdx = 0;
+      int texCoordIdx = 0;
+      int vertexIdx = 0;
+      int normalIdx = 0;
+      int boneIdx = 0;
       int windIdx = 0;
 
       int frameCount = 1;     // Default to only one frame
@@ -349,24 +349,24 @@ public class Mesh {
             // one wins. For example, a line containing both "vertex" and "tag" counts as a vertex
             // header.
             if (rawLines[i].contains("vertex")) {
-               if (frVec == null) {
+               if (vertices == null) {
                   // Sized once with the current frameCount, so "numframes" must come before this
                   // header. Later vertex headers keep appending into the same array.
-                  frVec = new float[Integer.parseInt(args[1])*3*frameCount];
+                  vertices = new float[Integer.parseInt(args[1])*3*frameCount];
                }
                activeList = 1;
             } else if (rawLines[i].contains("normal")) {
-               if (fpVec == null) {
-                  fpVec = new byte[Integer.parseInt(args[1])*3*frameCount];
+               if (normals == null) {
+                  normals = new byte[Integer.parseInt(args[1])*3*frameCount];
                }
                activeList = 4;
             } else if (rawLines[i].contains("tc")) {
                // Unlike vertices and normals, every tc, color or winding header allocates a new
                // array, but the write indices are not reset.
-               stVec = new float[Integer.parseInt(args[1])*2];
+               texCoords = new float[Integer.parseInt(args[1])*2];
                activeList=2;
             } else if (rawLines[i].contains("color")) {
-               triBuf = new byte[Integer.parseInt(args[1])*4];
+               boneIndices = new byte[Integer.parseInt(args[1])*4];
                activeList = 3;
             } else if (rawLines[i].contains("winding")) {
                indices = new short[Integer.parseInt(args[1])*3];
@@ -392,16 +392,16 @@ public class Mesh {
                float px, py, pz;
                switch (activeList) {
                   case 1: // verts
-                     frVec[frIdx] = Float.parseFloat(args[1]);
-                     frVec[frIdx + 1] = Float.parseFloat(args[2]);
-                     frVec[frIdx + 2] = Float.parseFloat(args[3]);
-                     frIdx += 3;
+                     vertices[vertexIdx] = Float.parseFloat(args[1]);
+                     vertices[vertexIdx + 1] = Float.parseFloat(args[2]);
+                     vertices[vertexIdx + 2] = Float.parseFloat(args[3]);
+                     vertexIdx += 3;
                      break;
 
                   case 2: // tc
-                     stVec[shIdx] = Float.parseFloat(args[1]);
-                     stVec[shIdx + 1] = Float.parseFloat(args[2]);
-                     shIdx += 2;
+                     texCoords[texCoordIdx] = Float.parseFloat(args[1]);
+                     texCoords[texCoordIdx + 1] = Float.parseFloat(args[2]);
+                     texCoordIdx += 2;
                      break;
 
                   case 3:
@@ -412,11 +412,11 @@ public class Mesh {
 
                      // Each value is narrowed to a byte, so 255 is stored as -1 and becomes 255
                      // again when read as an unsigned byte.
-                     triBuf[inIdx] = (byte) k0;
-                     triBuf[inIdx + 1] = (byte) k1;
-                     triBuf[inIdx + 2] = (byte) k2;
-                     triBuf[inIdx + 3] = (byte) k3;
-                     inIdx += 4;
+                     boneIndices[boneIdx] = (byte) k0;
+                     boneIndices[boneIdx + 1] = (byte) k1;
+                     boneIndices[boneIdx + 2] = (byte) k2;
+                     boneIndices[boneIdx + 3] = (byte) k3;
+                     boneIdx += 4;
                      break;
 
                   case 4: // normal
@@ -426,10 +426,10 @@ public class Mesh {
                      pz = Float.parseFloat(args[3]);
 
                      // px,py,pz have a 0-1 range, but we want a good chunk of the byte value
-                     fpVec[fpIdx] = (byte)(px * 127.0f);
-                     fpVec[fpIdx + 1] = (byte)(py * 127.0f);
-                     fpVec[fpIdx + 2] = (byte)(pz * 127.0f);
-                     fpIdx += 3;
+                     normals[normalIdx] = (byte)(px * 127.0f);
+                     normals[normalIdx + 1] = (byte)(py * 127.0f);
+                     normals[normalIdx + 2] = (byte)(pz * 127.0f);
+                     normalIdx += 3;
 
                      break;
 
@@ -476,12 +476,12 @@ public class Mesh {
          }
 
          // Make sure we've received the appropriate, equal amount of vertex data
-         assert((shIdx/2) == ((frIdx/frameCount/3)));
-         assert((shIdx/2) == ((fpIdx/frameCount/3)));
-         assert(shIdx == stVec.length);
+         assert((texCoordIdx/2) == ((vertexIdx/frameCount/3)));
+         assert((texCoordIdx/2) == ((normalIdx/frameCount/3)));
+         assert(texCoordIdx == texCoords.length);
 
          // Pack the returned structure with updated information
-         model = new MeshData(frVec, fpVec, stVec, triBuf, indices, frameCount);
+         model = new MeshData(vertices, normals, texCoords, boneIndices, indices, frameCount);
          if (tags.size() > 0) {
             model.tags = tags;
          }
@@ -583,7 +583,7 @@ public class Mesh {
       }
 
       intBuf.put(0, indexBuffer);
-      intBuf.put(1, vertexBuffer);            
+      intBuf.put(1, texCoordBuffer);            
       intBuf.position(0);
       gl.glDeleteBuffers(2, intBuf);            
 
@@ -625,8 +625,8 @@ public class Mesh {
       ByteBuffer frBuff = ByteBuffer.allocateDirect(frBytes);
       frBuff.order(ByteOrder.nativeOrder());            
       // Normals take one byte per component, so their byte size equals frCount.
-      ByteBuffer fpBuff = ByteBuffer.allocateDirect(frCount);
-      fpBuff.order(ByteOrder.nativeOrder());
+      ByteBuffer normalBuff = ByteBuffer.allocateDirect(frCount);
+      normalBuff.order(ByteOrder.nativeOrder());
       IntBuffer   intBuf = buff.asIntBuffer();
       FloatBuffer frPBuffer = frBuff.asFloatBuffer();
 
@@ -639,9 +639,9 @@ public class Mesh {
          // Copies only frame f's slice, which starts at f*frCount.
          frPBuffer.put(renderData.vertices, f*frCount, frCount);
          frPBuffer.position(0);
-         fpBuff.clear();
-         fpBuff.put(renderData.normals, f*frCount, frCount);
-         fpBuff.position(0);
+         normalBuff.clear();
+         normalBuff.put(renderData.normals, f*frCount, frCount);
+         normalBuff.position(0);
 
          // Reuses intBuf, the same 2-int scratch buffer, for each frame's handle pair.
          gl.glGenBuffers(2, intBuf);
@@ -653,7 +653,7 @@ public class Mesh {
 
          mf.normalBuffer = intBuf.get(1);
          gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mf.normalBuffer);
-         gl.glBufferData(GLES20.GL_ARRAY_BUFFER, frCount, fpBuff, GLES20.GL_STATIC_DRAW);
+         gl.glBufferData(GLES20.GL_ARRAY_BUFFER, frCount, normalBuff, GLES20.GL_STATIC_DRAW);
          gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);                
       }
 
@@ -682,8 +682,8 @@ public class Mesh {
       gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, trBytes, trPBuffer, GLES20.GL_STATIC_DRAW);
       gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);  
 
-      vertexBuffer = intBuf.get(1);
-      gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
+      texCoordBuffer = intBuf.get(1);
+      gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
       gl.glBufferData(GLES20.GL_ARRAY_BUFFER, stBytes, stPBuffer, GLES20.GL_STATIC_DRAW);
       gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
@@ -711,9 +711,9 @@ public class Mesh {
       renderInternal(gl, shader);
    }
 
-   // Render frame frameNum, blended with frame blendFn when blendFn is not -1
-   public final synchronized void renderBlended(GlApi gl, ShaderProgram shader, int frameNum, int blendFn, float blend) {
-      renderFrame(gl, shader, frameNum, blendFn, blend);
+   // Render frame frameNum, blended with frame blendFrame when blendFrame is not -1
+   public final synchronized void renderBlended(GlApi gl, ShaderProgram shader, int frameNum, int blendFrame, float blend) {
+      renderFrame(gl, shader, frameNum, blendFrame, blend);
       drawElements(gl);
       unbindBuffers(gl);
    }
@@ -723,22 +723,22 @@ public class Mesh {
       gl.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
    }
 
-   public final void renderFrame(GlApi gl, ShaderProgram shader, int frameNum, int blendFn, float blend) {
+   public final void renderFrame(GlApi gl, ShaderProgram shader, int frameNum, int blendFrame, float blend) {
       // An out-of-range frame is logged and replaced by frame 0 instead of failing.
       if (frameNum >= frames.length || frameNum < 0) {
          Log.v("KF Engine", "ERROR: Mesh.renderFrame (" + name + ") given a frameNum outside of frames.length: " + frameNum);
          frameNum = 0;
       }               
 
-      if (blendFn >= frames.length) {
-         Log.v("KF Engine", "ERROR: Mesh.renderFrame (" + name + ") given a blendFrame outside of frames.length: " + blendFn);
-         blendFn = 0;
+      if (blendFrame >= frames.length) {
+         Log.v("KF Engine", "ERROR: Mesh.renderFrame (" + name + ") given a blendFrame outside of frames.length: " + blendFrame);
+         blendFrame = 0;
       }
       // Attribute slots: 0 position, 1 normal (signed bytes), 4 texcoords, 2 bone bytes, 3 color.
       // Slots 6-8 hold the blend frame.
       shader.setFloatAttribute(gl, 0, frames[frameNum].vertexBuffer);
       shader.setAttribute(gl, 1, frames[frameNum].normalBuffer, GLES20.GL_BYTE);   
-      shader.setFloatAttribute(gl, 4, vertexBuffer);   
+      shader.setFloatAttribute(gl, 4, texCoordBuffer);   
       //Assign bone index buffer
       if (boneIndexBuffer > 0)
          shader.setAttribute(gl, 2, boneIndexBuffer, GLES20.GL_UNSIGNED_BYTE);
@@ -748,13 +748,13 @@ public class Mesh {
          shader.setFloatAttribute(gl, 3, frames[frameNum].colorBuffer);
 
       // If we're interpolating this mesh
-      if (blendFn != -1 && shader.hasSlot(6)) {
-         shader.setFloatAttribute(gl, 6, frames[blendFn].vertexBuffer);
-         shader.setAttribute(gl, 7, frames[blendFn].normalBuffer, GLES20.GL_BYTE);
+      if (blendFrame != -1 && shader.hasSlot(6)) {
+         shader.setFloatAttribute(gl, 6, frames[blendFrame].vertexBuffer);
+         shader.setAttribute(gl, 7, frames[blendFrame].normalBuffer, GLES20.GL_BYTE);
 
          // Assign next frame's attributes only if they are valid
-         if (frames[blendFn].colorBuffer>0) {
-            shader.setFloatAttribute(gl, 8, frames[blendFn].colorBuffer);
+         if (frames[blendFrame].colorBuffer>0) {
+            shader.setFloatAttribute(gl, 8, frames[blendFrame].colorBuffer);
          }
 
          shader.setFloat(gl, 26, blend);

@@ -204,10 +204,10 @@ public final class RenderContext {
         IntBuffer tmp = Utility.newIntBuffer(1);
         this.gl.glGetIntegerv(GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS, tmp);
         // The count query comes first so the second buffer is sized to hold every format id.
-        IntBuffer thingy = Utility.newIntBuffer(tmp.get(0));
-        this.gl.glGetIntegerv(GLES20.GL_COMPRESSED_TEXTURE_FORMATS, thingy);
+        IntBuffer formats = Utility.newIntBuffer(tmp.get(0));
+        this.gl.glGetIntegerv(GLES20.GL_COMPRESSED_TEXTURE_FORMATS, formats);
         supportedFormats = new int[tmp.get(0)];
-        thingy.get(supportedFormats);
+        formats.get(supportedFormats);
     }
     
     

@@ -11,7 +11,7 @@ import android.view.SurfaceView;
 
 public final class RendererSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 {
-	private final SurfaceState eglSurfaceHolder = new SurfaceState();
+	private final SurfaceState surfaceState = new SurfaceState();
 	private final RendererThread rendererThread;
 
 	public RendererSurfaceView(Context c, BaseRenderer owner)
@@ -50,7 +50,7 @@ public final class RendererSurfaceView extends SurfaceView implements SurfaceHol
 		Utility.log();
 
 		// The render thread reads the new size from the surface state before its next frame.
-		eglSurfaceHolder.setSize(width, height);
+		surfaceState.setSize(width, height);
 	}
 
 	@Override
@@ -60,8 +60,8 @@ public final class RendererSurfaceView extends SurfaceView implements SurfaceHol
 
 		// The same SurfaceState is reused each time the surface is recreated; it is pointed at
 		// the new holder before the thread is told the surface exists.
-		eglSurfaceHolder.setHolder(holder);
-		rendererThread.setSurface(eglSurfaceHolder);
+		surfaceState.setHolder(holder);
+		rendererThread.setSurface(surfaceState);
 	}
 
 	@Override
@@ -69,6 +69,6 @@ public final class RendererSurfaceView extends SurfaceView implements SurfaceHol
 	{
 		Utility.log();
 
-		rendererThread.onSurfaceDestroyed(eglSurfaceHolder);
+		rendererThread.onSurfaceDestroyed(surfaceState);
 	}
 }

@@ -253,9 +253,9 @@ public final class RendererThread extends Thread {
                 
                 //Draw a frame.
                 if (EGL10.EGL_NO_SURFACE != this.currentSurface && !this.finished && this.renderSurface != null) {
-                    // The frame period in nanoseconds is 1/getAspectBase seconds. For example, a
-                    // value of 30 gives about 33,333,333 ns.
-                    long desired = (long)(1.f / this.host.getAspectBase() * 1E9);
+                    // The frame period in nanoseconds is 1/getRenderFrequencyMax seconds. For
+                    // example, a value of 30 gives about 33,333,333 ns.
+                    long desired = (long)(1.f / this.host.getRenderFrequencyMax() * 1E9);
                     long elapsed = System.nanoTime() - lastRenderTime;
                     
                     if (elapsed >= desired) {

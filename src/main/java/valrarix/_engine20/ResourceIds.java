@@ -5,7 +5,7 @@ package valrarix._engine20;
  *==========================================================================*/
 public final class ResourceIds {
     /**
-     * A fixed packed resource id value.
+     * The drawable ColorPickerDialog lays over its swatch.
      */
-    public static final int resourceId = 0x7f020000;
+    public static final int swatchOverlay = 0x7f020000;
 }

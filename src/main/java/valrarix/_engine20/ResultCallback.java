@@ -2,14 +2,14 @@ package valrarix._engine20;
 
 /**
 *
-* Callback that receives a result object together with a code.
+* Callback that receives the colour chosen for a key.
 *
 */
 
 public interface ResultCallback
 {
 	/**
-	 * Delivers the result object and its code together in one call.
+	 * Delivers the key given to the dialog, passed back unchanged, and the colour chosen for it.
 	 */
-	void onResult(Object data, int errorCode);
+	void onResult(Object key, int color);
 }

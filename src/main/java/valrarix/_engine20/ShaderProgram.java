@@ -252,8 +252,8 @@ public final class ShaderProgram
 	/**
 	 * Binds a normalized attribute whose data has the given GL type.
 	 */
-	public final void setAttribute(GlApi gl, int slot, int buffer, int size) {
-		bindAttribute(gl, slot, buffer, size, true);
+	public final void setAttribute(GlApi gl, int slot, int buffer, int type) {
+		bindAttribute(gl, slot, buffer, type, true);
 	}
 	
 	public final void setMatrix(GlApi gl, int slot, Matrix matrix) {		

@@ -163,7 +163,7 @@ public final class FluidSimulation extends GameLoopThread
 			// side, mirroring the edge.
 			final int up = y > 0 ? -gridWidth : gridWidth;
 			final int down = y < (gridHeight - 1) ? gridWidth : -gridWidth;
-			final float left = 0.5f;
+			final float restLevel = 0.5f;
 			float ty5 = 0.0f, ty4 = 0.0f, ty3 = 0.0f, ty2 = 0.0f, ty1 = 0.0f;
 			float mid0 = in[row];
 			float mid1 = in[row + 1];
@@ -177,7 +177,7 @@ public final class FluidSimulation extends GameLoopThread
 				float acceleration;
 				// Sum of neighbour differences plus a pull toward the 0.5 rest level, which keeps
 				// the surface from drifting.
-				acceleration = (mid1 - mid0) + (mid2 - mid0) + (midUp - mid0) + (midDown - mid0) + ((left - mid0) * 0.14f);
+				acceleration = (mid1 - mid0) + (mid2 - mid0) + (midUp - mid0) + (midDown - mid0) + ((restLevel - mid0) * 0.14f);
 				acceleration *= waveSpeed;
 				acceleration += vin[i];
 				vout[i] = acceleration;

@@ -62,20 +62,20 @@ public final class Koi extends Entity
 		this.position.set(px, 20.0f, pz);
 		this.velocity = new Vector3();
 		
-		float speed = MathUtil.randomRange(1.6f, 2.4f);
-		this.animPlayer = new AnimPlayer(speed);
+		float duration = MathUtil.randomRange(1.6f, 2.4f);
+		this.animPlayer = new AnimPlayer(duration);
 		
 		// The state is still null here, so chooseState picks feedState first.
 		this.chooseState();
 	}
 	
 	
-	void faceToward(float px, float pz)
+	void faceToward(float px, float py)
 	{
 		float dx = this.position.x - px;
-		float dz = this.position.y - pz;
+		float dy = this.position.y - py;
 
-		float angle = Vector3.angleDegrees(dx, dz);
+		float angle = Vector3.angleDegrees(dx, dy);
 		this.setTargetAngle(angle);
 	}
 	
@@ -264,7 +264,7 @@ public final class Koi extends Entity
 		sp.setVec4(rc.gl, 37, 1.5f, 1.5f, 1.5f);
 		sp.setVec4(rc.gl, 38, 0.5f, 0.5f, 0.5f);
 		
-		this.scratchVector.set(PondWallpaperEngine.identityMatrix);
+		this.scratchVector.set(PondWallpaperEngine.lightDirection);
 		this.scratchVector.rotate(this.rotation.angle);
 		sp.setVec3(rc.gl, 27, this.scratchVector);
 		

@@ -19,7 +19,7 @@ public final class PondPopulator
 			Lilypad pad;
 			for ( int i = 0; i < total; ++i )
 			{
-				float x, y, a;
+				float x, y, z;
 				// Keeps choosing random spots until none is near an existing plant; a crowded pond
 				// can make this loop for a long time.
 				while ( true )
@@ -28,18 +28,18 @@ public final class PondPopulator
 					float rangeY = 20.0f;
 					x = MathUtil.randomRange( -rangeX, rangeX );
 					y = MathUtil.randomRange( -rangeY, rangeY );
-					a = MathUtil.randomRange( 14.0f, 16.0f );
+					z = MathUtil.randomRange( 14.0f, 16.0f );
 					float scale = 0.85f;
 					x *= scale;
 					y *= scale;
-					if ( plantEntities.findNear( x, y, a, "plant" ) == null )
+					if ( plantEntities.findNear( x, y, z, "plant" ) == null )
 					{
 						break;
 					}
 				}
-				float pondScale = MathUtil.randomRange( 1.0f, 1.5f );
-				pad = new Lilypad( x, y, a );
-				pad.scale.setAll( pondScale );
+				float padScale = MathUtil.randomRange( 1.0f, 1.5f );
+				pad = new Lilypad( x, y, z );
+				pad.scale.setAll( padScale );
 				if ( waterlilyCount > 0 )
 				{
 					pad.meshName = "lilypad" + MathUtil.randomInt( 5 );
@@ -67,7 +67,7 @@ public final class PondPopulator
 		{
 			for ( int order = 0; order < 9; ++order )
 			{
-				float scaleInt = 1.0f + koiScales[order] * 0.10f; // 0 = 1.0, 1 = 1.1, 2 = 1.2, 3 = 1.3, 4 = 1.4, 5 = 1.5
+				float scale = 1.0f + koiScales[order] * 0.10f; // 0 = 1.0, 1 = 1.1, 2 = 1.2, 3 = 1.3, 4 = 1.4, 5 = 1.5
 				String fishName = fishNames[order];
 				// The slot index sets the depth, so each koi swims on its own layer.
 				float depth = order;
@@ -77,7 +77,7 @@ public final class PondPopulator
 					float x = MathUtil.randomRange( -maxWidth, maxWidth );
 					Koi koi = new Koi( x, depth );
 					koi.textureName = fishName;
-					koi.scale.set( scaleInt, scaleInt, 0.66f * scaleInt ); // z = 66% of the x/y scale
+					koi.scale.set( scale, scale, 0.66f * scale ); // z = 66% of the x/y scale
 					koi.rotation.set( 0.0f, 0.0f, 1.0f, 0.0f );
 					koiEntities.add( koi );
 				}

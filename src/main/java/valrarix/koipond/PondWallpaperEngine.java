@@ -38,8 +38,8 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	private FrameBuffer waterTexture;
 	private float waterScaleX = 4.0f;
 	private float waterScaleY = 2.0f;
-	public static final Vector3 identityMatrix = Vector3.createDefault();
-	FloatColor fishTransform = new FloatColor();
+	public static final Vector3 lightDirection = Vector3.createDefault();
+	FloatColor pelletPoint = new FloatColor();
 	ArrayList<Vector3> foodQueue = new ArrayList<Vector3>();
 	private boolean backgroundChanged = false;
 	private final FrameTimer frameTimer = new FrameTimer();
@@ -115,7 +115,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		cameraTarget = xOffset;
 	}
 	
-	private boolean pendingCameraUpdate = false;
+	private boolean pendingStartle = false;
 	private final Vector3 touchPoint = new Vector3();
 	
 	public final void onTouch( float x, float y, float pressure )
@@ -137,7 +137,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		fluid.addDisturbance( xOffset, ny, strength, radius );
 		
 		// Only queues the startle; it is handled on the render thread in the next frame.
-		pendingCameraUpdate = startleEnabled;
+		pendingStartle = startleEnabled;
 		touchPoint.set( x, y, 0.0f );
 	}
 	
@@ -182,9 +182,9 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 		float timeStep = frameTimer.deltaTime;
 		koiEntities.update( timeStep );
 		plantEntities.update( timeStep );
-		if ( pendingCameraUpdate )
+		if ( pendingStartle )
 		{
-			pendingCameraUpdate = false;
+			pendingStartle = false;
 			// Touch y is flipped because screen y grows downward while the scene's y grows upward.
 			koiEntities.touch( touchPoint.x, getHeight() - touchPoint.y, getWidth(), getHeight() );
 		}
@@ -231,20 +231,19 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 					renderContext.modelMatrix.setIdentity();
 					renderContext.modelMatrix.translate( iter.next() );
 					Utility.computeMvp( transform, renderContext.modelMatrix, renderContext.viewMatrix, renderContext.inverseViewMatrix );
-					fishTransform.set( 0.0f, 0.0f, 0.0f, 1.0f ); // reusable expression buffer
-					FloatColor temp = fishTransform;
+					pelletPoint.set( 0.0f, 0.0f, 0.0f, 1.0f ); // reusable expression buffer
 					// Projects each pellet's position to clip space, then divides by w to get
 					// normalized screen coordinates.
-					Matrix.transform( temp, temp, transform );
-					temp.scale( 1.0f / temp.a );
-					temp.r *= getViewHeight() * 0.5f;
-					temp.r -= waterShiftX * 0.5f;
+					Matrix.transform( pelletPoint, pelletPoint, transform );
+					pelletPoint.scale( 1.0f / pelletPoint.a );
+					pelletPoint.r *= getViewHeight() * 0.5f;
+					pelletPoint.r -= waterShiftX * 0.5f;
 					// Flipped to match the negated y used for touch input in onTouch.
-					temp.g *= -1.0f;
-					temp.g *= getVerticalScale();
-					temp.b = 2.5f;
-					temp.a = 1.5f;
-					fluid.addDisturbance( temp.r, temp.g, temp.b, temp.a );
+					pelletPoint.g *= -1.0f;
+					pelletPoint.g *= getVerticalScale();
+					pelletPoint.b = 2.5f;
+					pelletPoint.a = 1.5f;
+					fluid.addDisturbance( pelletPoint.r, pelletPoint.g, pelletPoint.b, pelletPoint.a );
 				}
 				// Each pellet makes one splash, so the queue is emptied after use.
 				foodQueue.clear();
@@ -287,7 +286,7 @@ public final class PondWallpaperEngine extends BaseRenderer implements SharedPre
 	}
 	
 	@Override
-	public final float getAspectBase()
+	public final float getRenderFrequencyMax()
 	{
 		return 30.0f;
 	}

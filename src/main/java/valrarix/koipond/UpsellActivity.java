@@ -24,8 +24,8 @@ public class UpsellActivity extends BaseUpsellActivity
         super.onCreate(savedInstanceState);
         
         // Hide the web button
-        Button sosumiButton = (Button) findViewById(R.id.button_web);
+        Button webButton = (Button) findViewById(R.id.button_web);
         // This runs after super.onCreate. GONE hides the button and also frees its layout space.
-        sosumiButton.setVisibility(View.GONE);
+        webButton.setVisibility(View.GONE);
     }
 }

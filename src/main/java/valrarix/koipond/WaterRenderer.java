@@ -25,7 +25,7 @@ public final class WaterRenderer
 	 */
 	private final int vertexBuffer;
 	private final int texCoordBuffer;
-	private final int colorBuffer;
+	private final int heightBuffer;
 	private final int indexBuffer;
 	private FloatBuffer texCoordData;
 	private int texCoordByteSize;
@@ -49,7 +49,7 @@ public final class WaterRenderer
 		gl.glGenBuffers(4, buffers);
 
 		texCoordBuffer = buffers.get(0);
-		colorBuffer = buffers.get(1);
+		heightBuffer = buffers.get(1);
 		vertexBuffer = buffers.get(2);
 		indexBuffer = buffers.get(3);
 		
@@ -75,19 +75,19 @@ public final class WaterRenderer
 		// Initialize vertices and texture coordinates
 		for (int i = 0; i < rows; i++)
 		{
-			// oldY runs from 0 to 1 across rows. Positions span -height/2 to height/2, and the
+			// fractionY runs from 0 to 1 across rows. Positions span -height/2 to height/2, and the
 			// texture v is flipped, so row 0 gets v = 1.
-			float oldY = (float) i / (float) (rows - 1);
-			float vertexY = height * oldY - height / 2.0f;
-			float texCoordY = 1.0f - oldY;
+			float fractionY = (float) i / (float) (rows - 1);
+			float vertexY = height * fractionY - height / 2.0f;
+			float texCoordY = 1.0f - fractionY;
 			
 			for (int j = 0; j < columns; j++)
 			{
-				float oldX = (float) j / (float) (columns - 1);
+				float fractionX = (float) j / (float) (columns - 1);
 				// x spans -width/2 to width/2. z stays 0 from the array's initial values.
-				vertices[(i * columns + j) * 3] = width * oldX - width / 2.0f;
+				vertices[(i * columns + j) * 3] = width * fractionX - width / 2.0f;
 				vertices[(i * columns + j) * 3 + 1] = vertexY;
-				texCoords[(i * columns + j) * 2] = oldX;
+				texCoords[(i * columns + j) * 2] = fractionX;
 				texCoords[(i * columns + j) * 2 + 1] = texCoordY;
 			}
 		}
@@ -171,7 +171,7 @@ public final class WaterRenderer
 	public final void draw(RenderContext ctx, FluidSimulation fluid)
 	{
 		// Upload height data to the GPU
-		uploadTexCoords(ctx.gl, colorBuffer, fluid.getHeights());
+		uploadTexCoords(ctx.gl, heightBuffer, fluid.getHeights());
 
 		// Set matrices and shader
 		ctx.syncMatrices();
@@ -184,7 +184,7 @@ public final class WaterRenderer
 		shader.setFloatAttribute(ctx.gl, 4, texCoordBuffer);
 
 		// Height attribute -- location 5
-		shader.setFloatAttribute(ctx.gl, 5, colorBuffer);
+		shader.setFloatAttribute(ctx.gl, 5, heightBuffer);
 
 		// Activate index buffer
 		ctx.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
