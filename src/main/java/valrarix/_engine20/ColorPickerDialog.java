@@ -1,9 +1,8 @@
 /*
- * Alert dialog that edits a colour with three seek bars read as hue, saturation and value, held in
- * the fields named redBar, greenBar and blueBar. The start colour is converted to HSV to position
- * the bars, and every bar change recomputes the colour, the rounded swatch and the bar tints
- * through updateColor. The positive button passes the final ARGB int and the key to the
- * ResultCallback, and the alpha bar is hidden.
+ * Alert dialog that edits a colour with three seek bars read as hue, saturation and value. The
+ * start colour is converted to HSV to position the bars, and every bar change recomputes the
+ * colour, the rounded swatch and the bar tints through updateColor. The positive button passes the
+ * final ARGB int and the key to the ResultCallback, and the alpha bar is hidden.
  */
 package valrarix._engine20;
 
@@ -21,7 +20,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 public final class ColorPickerDialog extends AlertDialog implements DialogInterface.OnClickListener, SeekBar.OnSeekBarChangeListener {
-	private SeekBar redBar, greenBar, blueBar, alphaBar;
+	private SeekBar hueBar, saturationBar, valueBar, alphaBar;
 	private Object key;
 	private ResultCallback listener;
 	private GradientDrawable swatch;
@@ -47,15 +46,15 @@ public final class ColorPickerDialog extends AlertDialog implements DialogInterf
 		
 		View sv = v.findViewById( ViewIds.colorSwatch );
 		// The corner radius is 12 raw pixels, not scaled for screen density.
-		int radiusPx = (int)( 12f );
+		int radiusPx = 12;
 		this.swatch = new GradientDrawable();
 		this.swatch.setCornerRadius( radiusPx );
 		Drawable [] layers = { this.swatch, r.getDrawable( ResourceIds.swatchOverlay ) };
 		sv.setBackgroundDrawable( new LayerDrawable( layers ) );
 		
-		redBar = (SeekBar)v.findViewById( ViewIds.hueBar );
-		greenBar = (SeekBar)v.findViewById( ViewIds.saturationBar );
-		blueBar = (SeekBar)v.findViewById( ViewIds.valueBar );
+		hueBar = (SeekBar)v.findViewById( ViewIds.hueBar );
+		saturationBar = (SeekBar)v.findViewById( ViewIds.saturationBar );
+		valueBar = (SeekBar)v.findViewById( ViewIds.valueBar );
 		alphaBar = (SeekBar)v.findViewById( ViewIds.alphaBar );
 		
 		this.color = startColor;
@@ -63,13 +62,13 @@ public final class ColorPickerDialog extends AlertDialog implements DialogInterf
 		Color.colorToHSV( startColor, hsv );
 		// Bars hold integers, so hue 180 on a bar with max 100 becomes 50, and the start colour
 		// may come back slightly changed after truncation.
-		int redIndent = (int)( hsv[ 0 ] * this.redBar.getMax() / 360 );
-		int greenIndent = (int)( hsv[ 1 ] * this.greenBar.getMax() );
-		int blueIndent = (int)( hsv[ 2 ] * blueBar.getMax() );
+		int hueProgress = (int)( hsv[ 0 ] * this.hueBar.getMax() / 360 );
+		int saturationProgress = (int)( hsv[ 1 ] * this.saturationBar.getMax() );
+		int valueProgress = (int)( hsv[ 2 ] * valueBar.getMax() );
 		
-		int color = StringIds.hueLabel; initSeekBar(this.redBar, redIndent );
-		color =    StringIds.saturationLabel; initSeekBar(this.greenBar, greenIndent );
-		color =    StringIds.valueLabel; initSeekBar(this.blueBar, blueIndent );
+		initSeekBar(this.hueBar, hueProgress );
+		initSeekBar(this.saturationBar, saturationProgress );
+		initSeekBar(this.valueBar, valueProgress );
 		
 		this.alphaBar.setVisibility( View.GONE );
 
@@ -83,9 +82,9 @@ public final class ColorPickerDialog extends AlertDialog implements DialogInterf
 		int color;
 		float [] hsv = new float[3];
 		// Hue is scaled back to 0 to 360 and the other two values to 0 to 1.
-		hsv[0] = (float)( 360 * this.redBar.getProgress() ) / this.redBar.getMax();
-		hsv[1] = (float)this.greenBar.getProgress() / this.greenBar.getMax();
-		hsv[2] = (float)this.blueBar.getProgress() / this.blueBar.getMax();
+		hsv[0] = (float)( 360 * this.hueBar.getProgress() ) / this.hueBar.getMax();
+		hsv[1] = (float)this.saturationBar.getProgress() / this.saturationBar.getMax();
+		hsv[2] = (float)this.valueBar.getProgress() / this.valueBar.getMax();
 		if( this.hasAlpha ) {
 			color = Color.HSVToColor( this.alphaBar.getProgress() * 255 / this.alphaBar.getMax(), hsv );
 		}
@@ -105,12 +104,12 @@ public final class ColorPickerDialog extends AlertDialog implements DialogInterf
 		// for hue 120, saturation 0.5 and value 0.3 the value bar gets HSV(120, 0.5, 1) and the
 		// saturation bar gets HSV(120, 1, 1).
 		hsv[ 2 ] = 1;
-		int blue = Color.HSVToColor( hsv );
+		int valueTint = Color.HSVToColor( hsv );
 		hsv[ 1 ] = 1;
-		int green = Color.HSVToColor( hsv );
+		int saturationTint = Color.HSVToColor( hsv );
 		
-		this.greenBar.getProgressDrawable().setColorFilter( green, PorterDuff.Mode.MULTIPLY );
-		this.blueBar.getProgressDrawable().setColorFilter(  blue,  PorterDuff.Mode.MULTIPLY );
+		this.saturationBar.getProgressDrawable().setColorFilter( saturationTint, PorterDuff.Mode.MULTIPLY );
+		this.valueBar.getProgressDrawable().setColorFilter( valueTint, PorterDuff.Mode.MULTIPLY );
 	}
 	
 	private void initSeekBar( SeekBar seekBar, int startProgress ) {

@@ -14,8 +14,8 @@ final class DismissClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) 
 	{
-		// The resource is released before the dialog goes away.
-		dialog.resource.release();
+		// The player is released before the dialog goes away.
+		dialog.player.release();
 		dialog.dismiss();
 	}
 	

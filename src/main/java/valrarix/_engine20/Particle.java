@@ -96,26 +96,26 @@ public final class Particle {
                 // With no color keys, color blends linearly between the emitter's start and end
                 // colors.
                 if (this.emitter.colorKeys == null) {
-                    float r = this.emitter.startColor.red * w1 + this.emitter.endColor.red * w2;
-                    float g = this.emitter.startColor.green * w1 + this.emitter.endColor.green * w2;
-                    float b = this.emitter.startColor.blue * w1 + this.emitter.endColor.blue * w2;
-                    float a = this.emitter.startColor.alpha * w1 + this.emitter.endColor.alpha * w2;
+                    float r = this.emitter.startColor.r * w1 + this.emitter.endColor.r * w2;
+                    float g = this.emitter.startColor.g * w1 + this.emitter.endColor.g * w2;
+                    float b = this.emitter.startColor.b * w1 + this.emitter.endColor.b * w2;
+                    float a = this.emitter.startColor.a * w1 + this.emitter.endColor.a * w2;
                     this.color.set(r, g, b, a);
                 } else {
                     FloatColor outC = this.color;
                     FloatColor[] colors = this.emitter.colorKeys;
                     
                     //Get the range to lerp across
-                    int ghi = colors.length - 1;
+                    int lastKey = colors.length - 1;
                     // This maps life fraction onto key intervals. For example, with 5 keys and w2
                     // = 0.6, scaledW = 2.4, so the blend is between keys 2 and 3 at 0.4.
-                    float scaledW = w2 * ghi;
+                    float scaledW = w2 * lastKey;
                     int t1 = (int) scaledW;
                     int t2 = t1 + 1;
                     // Both indices are clamped to the last key, so at w2 = 1 the blend is between
                     // the last key and itself.
-                    if (t1 >= ghi) t1 = ghi;
-                    if (t2 >= ghi) t2 = ghi;
+                    if (t1 >= lastKey) t1 = lastKey;
+                    if (t2 >= lastKey) t2 = lastKey;
                     
                     scaledW -= t1;
                     FloatColor.lerp(outC, colors[t1], colors[t2], scaledW);

@@ -50,7 +50,7 @@ public final class ParticleEmitter {
         
         //Update mesh and program
         context.useProgram(shaderData);
-        context.textures.bindTexture(context.gl, this.texture);
+        context.textures.bindTextureID(context.gl, this.texture);
         
         //Set position
         context.modelMatrix.setIdentity();

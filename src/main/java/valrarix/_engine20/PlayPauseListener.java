@@ -20,17 +20,17 @@ final class PlayPauseListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		Button pp = (Button) view;
+		Button button = (Button) view;
 		
 		// The label names what the next click will do: "play" while paused, "pause" while playing.
 		if (dialog.player.isPlaying())
 		{
-			pp.setText(StringIds.play);
+			button.setText(StringIds.play);
 			dialog.player.pause();
 		}
 		else
 		{
-			pp.setText(StringIds.pause);
+			button.setText(StringIds.pause);
 			dialog.player.start();
 		}
 	}

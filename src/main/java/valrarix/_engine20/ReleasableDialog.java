@@ -81,8 +81,8 @@ public final class ReleasableDialog extends AlertDialog
         Button play = (Button) findViewById(ViewIds.playButton);
         play.setOnClickListener(new PlayPauseListener(this));
         
-        Button better = (Button) findViewById(ViewIds.actionButton);
-        better.setOnClickListener(new ActionListener(this));
+        Button action = (Button) findViewById(ViewIds.actionButton);
+        action.setOnClickListener(new ActionListener(this));
         
         Button close = (Button) findViewById(ViewIds.closeButton);
         close.setOnClickListener(new DismissClickListener(this));

@@ -113,7 +113,7 @@ public final class FluidPlane {
   }
   
   private void createIndices(GL20 gl) {
-    final short[] dummy = new short[indexCount()];
+    final short[] indices = new short[indexCount()];
     int k=0;
     int i3 = 0;
     // algorithm takes a step down the left-most edge and a step down the center. For each 
@@ -127,26 +127,26 @@ public final class FluidPlane {
       if (r>0) {
         // Repeating the last vertex of the previous row and the first of this row makes zero-area
         // triangles that join the rows without visible bridges.
-        dummy[k++] = (short) i3;
-        dummy[k++] = (short) base0;
+        indices[k++] = (short) i3;
+        indices[k++] = (short) base0;
       }
       
       // left edge
-      dummy[k++] = (short) base0;
-      dummy[k++] = (short) base1;
+      indices[k++] = (short) base0;
+      indices[k++] = (short) base1;
       
       // center
       for (int  c=0; c<columns-1; ++c) {
         int i2 = columns*r + (c+1);
         i3 = (r+1)*columns + (c+1);
-        dummy[k++] = (short) i2;
-        dummy[k++] = (short) i3;
+        indices[k++] = (short) i2;
+        indices[k++] = (short) i3;
       }
     }
 
     int size = indexCount() * 2;
     ShortBuffer indicesBuffer = Utility.newShortBuffer(indexCount());
-    indicesBuffer.put(dummy);
+    indicesBuffer.put(indices);
     indicesBuffer.position(0);
     gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, vboIndices);
     gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, size, indicesBuffer, GLES20.GL_STATIC_DRAW);
