@@ -1,6 +1,6 @@
 /*
- * Preference click handler that passes the click to the settings activity with MODE_PICK_IMAGE, then shows
- * the bg_bestresults string as a long, centred toast.
+ * Preference click handler that passes the click to the settings activity with MODE_PICK_IMAGE,
+ * then shows the bg_bestresults string as a long, centred toast.
  */
 package valrarix._engine20;
 
