@@ -34,8 +34,10 @@ import java.util.function.BooleanSupplier;
 import valrarix._engine20.Entity;
 import valrarix._engine20.EntityList;
 import valrarix._engine20.FloatColor;
+import valrarix._engine20.GameLoopThread;
 import valrarix._engine20.GlApi;
 import valrarix._engine20.RenderContext;
+import valrarix._engine20.RendererThread;
 import valrarix._engine20.TextureManager;
 
 /** The live wallpaper's jobs, through the service as Android starts it (PondHost). */
@@ -242,7 +244,9 @@ public class WallpaperJobsTest
 		assertFalse( gl.host.fluid().isAlive() );
 		for ( Thread thread : Thread.getAllStackTraces().keySet() )
 		{
-			assertTrue( "left running: " + thread, before.contains( thread ) || thread.isDaemon() || !thread.isAlive() );
+			// Only the engine's own threads count; Android's wallpaper service starts some of its own.
+			boolean engineThread = thread instanceof RendererThread || thread instanceof GameLoopThread;
+			assertTrue( "left running: " + thread, before.contains( thread ) || !engineThread || !thread.isAlive() );
 		}
 		// The water's framebuffer, the textures, shaders and meshes are deleted.
 		assertEquals( "[glDeleteBuffers, glDeleteFramebuffers, glDeleteProgram, glDeleteRenderbuffers, glDeleteShader, glDeleteTextures]",
